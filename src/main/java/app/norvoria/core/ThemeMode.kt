@@ -1,0 +1,7 @@
+package app.norvoria.core
+
+/**
+ * User-selected appearance mode.
+ *   - LIGHT / DARK — forced.
+ */
+enum class ThemeMode { AUTO, SYSTEM, LIGHT, DARK }

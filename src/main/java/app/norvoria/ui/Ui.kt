@@ -1,0 +1,23 @@
+package app.norvoria.ui
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+/**
+ * One home for the app's visual language: the palette, the two shapes, and
+ * the spacing.
+ */
+object Ui {
+    /** Read as `Ui.colors` in a composable, like `MaterialTheme.colorScheme`. */
+    val colors: UiPalette @Composable get() = LocalPalette.current
+
+    /**
+     * Same 24.dp radius Tile clips to; change both together.
+     */
+    val CardShape = RoundedCornerShape(24.dp)
+    val ControlShape = RoundedCornerShape(14.dp)
+
+    val ScreenPadding = 20.dp
+    val CardPadding = 0.dp
+}

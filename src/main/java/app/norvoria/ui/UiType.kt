@@ -1,0 +1,96 @@
+package app.norvoria.ui
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Named text styles the UI uses for all text: Funnel Display for the
+ * display and title sizes, Instrument Sans for the rest.
+ */
+object UiType {
+    /**
+     * Line height equals font size, so wrapped lines get no extra leading; -1.9sp tracking is
+     * about 4% of 46sp.
+     */
+    val Display = TextStyle(
+        fontFamily = funnelDisplay,
+        fontWeight = FontWeight.Medium,
+        fontSize = 46.sp,
+        lineHeight = 46.sp,
+        letterSpacing = (-1.9).sp,
+    )
+    val LargeTitle = TextStyle(
+        fontFamily = funnelDisplay,
+        fontWeight = FontWeight.Medium,
+        fontSize = 34.sp,
+        lineHeight = 36.sp,
+        letterSpacing = (-1.3).sp,
+    )
+    /**
+     * Tracking shrinks faster than size: -0.7sp on 24sp is about 3%, against 4% for Display.
+     */
+    val Title = TextStyle(
+        fontFamily = funnelDisplay,
+        fontWeight = FontWeight.Medium,
+        fontSize = 24.sp,
+        lineHeight = 27.sp,
+        letterSpacing = (-0.7).sp,
+    )
+    val Headline = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 17.sp,
+        lineHeight = 22.sp,
+        letterSpacing = (-0.2).sp,
+    )
+    val Body = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 17.sp,
+        lineHeight = 23.sp,
+        letterSpacing = (-0.1).sp,
+    )
+    val Subhead = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 15.sp,
+        lineHeight = 20.sp,
+    )
+    val Footnote = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Normal,
+        fontSize = 13.sp,
+        lineHeight = 18.sp,
+    )
+    val Caption = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 12.sp,
+        lineHeight = 16.sp,
+    )
+    /**
+     * Same size and line height as Footnote, told apart only by Medium weight and 0.2sp tracking.
+     */
+    val Mono = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 13.sp,
+        lineHeight = 18.sp,
+        letterSpacing = 0.2.sp,
+    )
+    // Medium weight with tabular figures on, so digits keep fixed columns.
+    val MonoBody = TextStyle(
+        fontFamily = instrumentSans,
+        fontWeight = FontWeight.Medium,
+        fontSize = 15.sp,
+        lineHeight = 20.sp,
+        fontFeatureSettings = "tnum",
+    )
+
+    /**
+     * OpenType feature tag for tabular figures, the same string MonoBody passes in
+     * fontFeatureSettings.
+     */
+    const val TabularNumbers = "tnum"
+}
