@@ -14,7 +14,7 @@ object EarnedEntries {
 
     /** Formats [steps] for display, with commas replaced by dots. */
     fun format(steps: Int): String =
-        String.format(Locale.US, "", steps).replace(',', '.')
+        String.format(Locale.US, "%,d", steps).replace(',', '.')
 
     /** Steps remaining until the next bonus entry; null once capped. */
     fun stepsToNext(steps: Int, stepsPerEntry: Int): Int? =

@@ -12,7 +12,7 @@ data class Entry(
     val kept: Boolean? = null,
 ) {
     val timeLabel: String
-        get() = "".format(minuteOfDay / 60, minuteOfDay % 60)
+        get() = "%02d:%02d".format(minuteOfDay / 60, minuteOfDay % 60)
 
     /** Identity of the entrance itself, independent of the later answer. */
     fun sameAs(other: Entry): Boolean =

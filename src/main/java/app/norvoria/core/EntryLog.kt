@@ -23,8 +23,8 @@ object EntryLog {
         listOf(it.date, it.minuteOfDay.toString(), it.appKey, clean(it.reason), kept).joinToString("\t")
     }
 
-    fun decode(raw: String?): List<Entry> = (raw ?: "").split(*charArrayOf()).mapNotNull { line ->
-        val p = line.split(*charArrayOf())
+    fun decode(raw: String?): List<Entry> = (raw ?: "").split('\n').mapNotNull { line ->
+        val p = line.split('\t')
         if (p.size != 4 && p.size != 5) return@mapNotNull null
         val minute = p[1].toIntOrNull() ?: return@mapNotNull null
         if (minute !in 0..1439) return@mapNotNull null  // corrupt line: drop
@@ -50,5 +50,5 @@ object EntryLog {
 
     /** Replaces pattern matches with spaces, trims, and caps the length at [MAX_REASON]. */
     fun clean(reason: String): String =
-        reason.replace(Regex(""), " ").trim().take(MAX_REASON)
+        reason.replace(Regex("[\\t\\r\\n]"), " ").trim().take(MAX_REASON)
 }

@@ -15,6 +15,6 @@ class SettingsFlow(
     override suspend fun collect(collector: FlowCollector<Settings>) {
         // Emits one Settings per upstream snapshot, in order; errors from upstream or toSettings
         // reach the collector.
-        flow.collect { prefs -> collector.emit(store.toSettings(prefs)) }
+        flow.collect { prefs -> collector.emit(with(store) { prefs.toSettings() }) }
     }
 }

@@ -1,7 +1,7 @@
 package app.norvoria.data
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import java.io.IOException
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -18,6 +18,6 @@ internal class SettingsReadFallback {
     ) {
         // Emitting empty Preferences keeps readers on defaults after a read failure; anything
         // else, including cancellation, still propagates.
-        if (e is IOException) collector.emit(PreferencesFactory.createEmpty()) else throw e
+        if (e is IOException) collector.emit(emptyPreferences()) else throw e
     }
 }

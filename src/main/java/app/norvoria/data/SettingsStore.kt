@@ -50,7 +50,7 @@ class SettingsStore(context: Context) {
      * ONBOARDED falls back to whether the store holds any key at all, so a store with data but
      * without that flag counts as onboarded, while an empty one does not.
      */
-    private fun Preferences.toSettings() = Settings(
+    internal fun Preferences.toSettings() = Settings(
         disabledApps = get(DISABLED_APPS) ?: emptySet(),
         pausedUntilMs = get(PAUSED_UNTIL) ?: 0L,
         inspectMode = get(INSPECT_MODE) ?: false,
@@ -58,16 +58,16 @@ class SettingsStore(context: Context) {
         themeMode = ThemeMode.entries
             .firstOrNull { it.name == get(THEME_MODE) }
             ?: ThemeMode.LIGHT,
-        liteToggles = LiteToggles.from { k, fallback -> get(liteKey(k)) ?: fallback },
+        lite = LiteToggles.from { k, fallback -> get(liteKey(k)) ?: fallback },
         liteHistory = liteHistory(),
         redirectToLite = get(REDIRECT_LITE) ?: false,
         disabledNotificationCategories = get(NOTIF_DISABLED) ?: emptySet(),
         notificationHistory = notificationHistory(),
         access = AccessConfig.decode(this[ACCESS]) ?: AccessConfig(),
-        pending = PendingAccess.decode(this[ACCESS_PENDING]),
+        pendingAccess = PendingAccess.decode(this[ACCESS_PENDING]),
         entries = EntryLog.decode(this[ENTRIES]),
         sessions = decodeCounts(this[SESSIONS]) { it.toLongOrNull() },
-        pausesByDay = decodeCounts(this[PAUSES]) { it.toIntOrNull() },
+        pauses = decodeCounts(this[PAUSES]) { it.toIntOrNull() },
         gateBlocked = get(GATE_BLOCKED) ?: false,
         onboarded = get(ONBOARDED) ?: asMap().isNotEmpty(),
         foundVia = get(FOUND_VIA),
@@ -94,12 +94,14 @@ class SettingsStore(context: Context) {
         // the write act as one read-modify-write.
         store.edit { prefs ->
             val s = prefs.toSettings()
-            val updated = s.stepDay.record(counter, today)
-            val rolledOver = updated.date != s.stepDay.date
-            // A reading is written only when the day rolled over or the count is at least
-            // STEP_WRITE_EVERY above the stored one. With 1,000 stored, 1,049 is not written and
-            // 1,050 is. A lower reading on the same day is never written.
-            if (rolledOver || updated.steps >= s.stepDay.steps + STEP_WRITE_EVERY) {
+            val updated = StepDay.updated(s.stepDay, counter, today.toString())
+            val rolledOver = updated.date != s.stepDay?.date
+            // A reading is written only when the day rolled over, the sensor was rebased or the
+            // count is at least STEP_WRITE_EVERY above the stored one. With 1,000 stored, 1,049 is
+            // not written and 1,050 is.
+            if (rolledOver || updated.base != s.stepDay?.base ||
+                updated.steps >= (s.stepDay?.steps ?: 0) + STEP_WRITE_EVERY
+            ) {
                 prefs[STEP_DAY] = updated.encode()
             }
         }
@@ -159,9 +161,9 @@ class SettingsStore(context: Context) {
 
             // minute counts minutes since midnight, from 0 to 1439; 13:05 gives 785.
             val entry = Entry(
-                day = today.toString(),
-                minute = now.hour * 60 + now.minute,
-                app = appKey,
+                date = today.toString(),
+                minuteOfDay = now.hour * 60 + now.minute,
+                appKey = appKey,
                 reason = reason,
             )
             prefs[ENTRIES] = EntryLog.encode(EntryLog.appended(s.entries, entry, today))
@@ -273,10 +275,10 @@ class SettingsStore(context: Context) {
 
     /** Persists the whole set of lite toggles at once. */
     suspend fun setLiteToggles(toggles: LiteToggles) {
-        // Every key in LiteToggles.KEYS is written, so each toggle is stored explicitly and its
-        // fallback no longer applies.
+        // Every key in LiteToggles.entries() is written, so each toggle is stored explicitly and
+        // its fallback no longer applies.
         store.edit { prefs ->
-            LiteToggles.KEYS.forEach { k -> prefs[liteKey(k)] = toggles.isEnabled(k) }
+            toggles.entries().forEach { (k, on) -> prefs[liteKey(k)] = on }
         }
     }
 
@@ -321,7 +323,7 @@ class SettingsStore(context: Context) {
     private fun Preferences.history() =
         BlockHistory.decode(get(HISTORY_DAYS), get(HISTORY_HOURS), get(ALL_TIME) ?: 0)
 
-    private companion object {
+    internal companion object {
         val DISABLED_APPS: Preferences.Key<Set<String>> = stringSetPreferencesKey("disabled_apps")
         val PAUSED_UNTIL: Preferences.Key<Long> = longPreferencesKey("paused_until_ms")
         val INSPECT_MODE: Preferences.Key<Boolean> = booleanPreferencesKey("inspect_mode")

@@ -19,7 +19,7 @@ import kotlinx.coroutines.SupervisorJob
  * injected [createMultiProcessCoordinator] lets several processes coordinate access to
  * the same file. A corrupted file is replaced with empty preferences.
  */
-private object SharedDataStore {
+internal object SharedDataStore {
     /**
      * Volatile makes an instance set under the lock visible to unlocked reads.
      */

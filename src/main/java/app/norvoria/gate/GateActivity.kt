@@ -172,15 +172,15 @@ class GateActivity : ComponentActivity() {
             NorvoriaTheme(dark) {
                 GateScreen(
                     appKey = appKey,
-                    label = app?.label ?: appKey,
+                    appLabel = app?.label ?: appKey,
                     icon = icon,
                     entrance = currentEntrance(),
-                    entries = e.entries.filter { it.date == today.toLocalDate().toString() },
-                    labels = rules.apps.associate { it.key to it.label },
+                    todaysEntries = e.entries.filter { it.date == today.toLocalDate().toString() },
+                    appLabels = rules.apps.associate { it.key to it.label },
                     entering = entering,
                     pendingCheckIn = pendingCheckIn(),
                     checkInOnly = checkInOnly,
-                    onAnswer = ::answer,
+                    onCheckIn = ::answer,
                     onDecline = ::decline,
                     onEnter = ::enter,
                     extras = extras(e),
@@ -198,17 +198,17 @@ class GateActivity : ComponentActivity() {
         // The voice counts only if it was recorded and the file still exists.
         val voice = e.futureVoiceAt > 0 && FutureSelf.voiceFile(this).exists()
         return GateExtras(
-            breathing = e.coach.breathe || risky,
+            breathe = e.coach.breathe || risky,
             watchIntent = e.coach.watchIntent,
-            quietHours = risky,
-            futureSelf = if (e.futureText.isBlank() && !voice) null
+            riskNear = risky,
+            future = if (e.futureText.isBlank() && !voice) null
             else FutureSelfUi(e.futureText, voice),
-            stepsToEntry = if (e.coach.earnBySteps && e.effectiveAccess(today).dailyEntries > 0) {
+            stepsToNext = if (e.coach.earnBySteps && e.effectiveAccess(today).dailyEntries > 0) {
                 EarnedEntries.stepsToNext(e.stepsOn(today), e.coach.stepsPerEntry)
             } else null,
             drifted = drifted,
-            playingVoice = playing,
-            onPlayVoice = ::togglePlay,
+            playing = playing,
+            onPlay = ::togglePlay,
         )
     }
 

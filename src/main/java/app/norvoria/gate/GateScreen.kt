@@ -335,7 +335,7 @@ private fun AskContent(
     if (watchIntent && ready && IntentMatch.keywords(trimmed).isNotEmpty()) {
         Spacer(Modifier.height(14.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            MarkBadge(mood = Mood.Awake, tint = c.label, pupil = c.background, size = 22.dp)
+            MarkBadge(mood = Mood.Awake, background = c.label, ink = c.background, size = 22.dp)
             Spacer(Modifier.width(10.dp))
             Text(
                 "Apolo vigilará que sea para eso. Si te desvías, te saca.",
@@ -463,7 +463,7 @@ private fun BreathContent(onDone: () -> Unit) {
     // left reaches 0, and the countdown is cancelled when the breath view leaves composition.
     LaunchedEffect(Unit) {
         // Cuenta atrás en segundos enteros.
-        launch { repeat(10) { delay(1000); left.intValue -= 1 } }
+        launch { breathCountdown(left) }
         // 2 ciclos: inhalar al alza, exhalar a la baja.
         repeat(2) {
             inhaling.value = true
@@ -480,7 +480,7 @@ private fun BreathContent(onDone: () -> Unit) {
         // The inner orb moves less than the outer halo. Scale 0.55 maps to 0.7 and scale 1 maps to
         // 0.7 + 0.45 × 0.6 = 0.97, so changing the outer range also shifts this one.
         Box(Modifier.size(170.dp).graphicsLayer { scaleX = 0.7f + ((scale.value - 0.55f) * 0.6f); scaleY = 0.7f + ((scale.value - 0.55f) * 0.6f) }.background(TileColors.day.copy(alpha = 0.6f), CircleShape))
-        MarkBadge(if (inhaling.value) Mood.Awake else Mood.Wait, tint = pillDark, pupil = Color.White, size = 84.dp)
+        MarkBadge(if (inhaling.value) Mood.Awake else Mood.Wait, background = pillDark, ink = Color.White, size = 84.dp)
     }
     Spacer(Modifier.height(18.dp))
     AnimatedContent(
@@ -503,7 +503,7 @@ private fun FutureSelfCard(future: FutureSelfUi, playing: Boolean, onPlay: () ->
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            MarkBadge(mood = Mood.Awake, tint = pillDark, pupil = Color.White, size = 30.dp)
+            MarkBadge(mood = Mood.Awake, background = pillDark, ink = Color.White, size = 30.dp)
             Spacer(Modifier.width(10.dp))
             Text("Tu yo de la mañana", style = UiType.headline, color = pillDark, modifier = Modifier.weight(1f))
             if (future.hasVoice) {

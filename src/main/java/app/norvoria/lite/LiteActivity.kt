@@ -214,20 +214,20 @@ class LiteActivity : ComponentActivity() {
         // onHome builds the URL from toggles rather than shownToggles, so it follows the applied
         // filter set.
         setContent {
-            NorvoriaTheme(prefersDark = prefersDark) {
+            NorvoriaTheme(prefersDark) {
                 LiteScreen(
                     webView = webView,
                     loading = loading,
-                    loadProgress = loadProgress,
+                    progress = loadProgress,
                     hiddenOnPage = hiddenOnPage,
                     adsOnPage = adsOnPage,
                     fullscreenView = fullscreenView,
                     filtersOpen = filtersOpen,
                     toggles = shownToggles,
                     onHome = { webView.loadUrl(LiteRouter.home(toggles)) },
-                    onRefresh = { webView.reload() },
+                    onReload = { webView.reload() },
                     onOpenFilters = { filtersOpen = true },
-                    onApplyToggles = { updated ->
+                    onCloseFilters = { updated ->
                         filtersOpen = false
                         applyToggles(updated)
                     },

@@ -13,13 +13,13 @@ object LiteRouter {
 
     /** Dominios fuera de instagram.com que igual se cargan dentro de la app. */
     private val IN_APP_DOMAINS = listOf(
-        "", "", "", ""
+        "cdninstagram.com", "fbcdn.net", "facebook.com", "meta.com"
     )
 
     /** Caminos de /explore que sí dejamos pasar cuando "solo búsqueda" está activo. */
     private val EXPLORE_ALLOWED = setOf("search", "tags", "locations")
 
-    private val REEL_ID = Regex("")
+    private val REEL_ID = Regex("[A-Za-z0-9_-]+")
 
     /** Query de la home en modo "siguiendo". */
     private const val FOLLOWING_QUERY = "variant=following"

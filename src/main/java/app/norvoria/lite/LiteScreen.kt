@@ -112,7 +112,7 @@ fun LiteScreen(
     }
 
     // Drawn after the Box, so the sheet sits above the WebView and any fullscreen video.
-    if (filtersOpen) LiteFiltersSheet(toggles = toggles, onClose = onCloseFilters)
+    if (filtersOpen) LiteFiltersSheet(toggles = toggles, onApply = onCloseFilters)
 }
 
 /**

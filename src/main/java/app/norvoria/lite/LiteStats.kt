@@ -7,7 +7,7 @@ package app.norvoria.lite
 object LiteStats {
 
     // Claves de categoría.
-    const val ADS = ""
+    const val ADS = "ads"
     const val SUGGESTED = "suggested"
     const val UNFOLLOWED = "unfollowed"
     const val REELS = "reels"

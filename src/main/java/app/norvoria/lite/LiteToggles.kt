@@ -29,13 +29,13 @@ data class LiteToggles(
     )
 
     override fun toString(): String =
-        "LiteToggles(followingOnly=$followingOnly, hideReels=$hideReels" + "" + "$hideAds, hideSuggested=$hideSuggested, searchOnlyExplore=$searchOnlyExplore, hideFeedReels=$hideFeedReels)"
+        "LiteToggles(followingOnly=$followingOnly, hideReels=$hideReels" + ", hideAds=" + "$hideAds, hideSuggested=$hideSuggested, searchOnlyExplore=$searchOnlyExplore, hideFeedReels=$hideFeedReels)"
 
     companion object {
         // Nombres de las claves de preferencia.
         const val KEY_FOLLOWING = "followingOnly"
         const val KEY_REELS = "hideReels"
-        const val KEY_ADS = ""
+        const val KEY_ADS = "hideAds"
         const val KEY_SUGGESTED = "hideSuggested"
         const val KEY_EXPLORE = "searchOnlyExplore"
         const val KEY_FEED_REELS = "hideFeedReels"

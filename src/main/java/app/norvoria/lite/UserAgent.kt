@@ -6,7 +6,7 @@ package app.norvoria.lite
  */
 object UserAgent {
 
-    private val WEBVIEW_MARK = Regex("")
+    private val WEBVIEW_MARK = Regex(""";\s*wv\b""")
     private val VERSION_TOKEN = Regex("""\sVersion/\d+(\.\d+)*""")
 
     fun asChrome(webViewUserAgent: String): String =

@@ -17,12 +17,16 @@ import app.norvoria.R
 import app.norvoria.core.AccessPolicy
 import app.norvoria.core.BlockGate
 import app.norvoria.core.Debouncer
+import app.norvoria.core.Drift
+import app.norvoria.core.DriftTracker
 import app.norvoria.core.Entrance
 import app.norvoria.core.Gate
+import app.norvoria.core.IntentMatch
 import app.norvoria.core.RiskHours
 import app.norvoria.core.Settings
 import app.norvoria.data.RulesRepository
 import app.norvoria.data.SettingsStore
+import app.norvoria.gate.GateActivity
 import app.norvoria.rules.AppRules
 import app.norvoria.rules.BlockAction
 import app.norvoria.rules.RuleEngine
@@ -184,7 +188,7 @@ class NorvoriaService : AccessibilityService() {
         if (last != null && now - last < GATE_GRACE_MS) return
         gateOpenedAt[app.key] = now
         try {
-            startActivity(app.norvoria.gate.GateActivity.intent(this, app.key))
+            startActivity(GateActivity.intent(this, app.key))
         } catch (e: RuntimeException) {
             Log.w(TAG, "No se pudo abrir la pantalla de entrada", e)
         }
@@ -210,7 +214,7 @@ class NorvoriaService : AccessibilityService() {
         val now = LocalDateTime.now()
         // The policy is asked again because the gate may have freed the app during the wait.
         if (AccessPolicy.entrance(cfg, app.key, System.currentTimeMillis(), now.toLocalDate(), now.hour)
-            == app.norvoria.core.Entrance.Free
+            == Entrance.Free
         ) return
         // The gate did not take over and the app is still in front: send the
         // user home.
@@ -251,7 +255,7 @@ class NorvoriaService : AccessibilityService() {
             if (performGlobalAction(GLOBAL_ACTION_HOME)) {
                 notice?.show(getString(R.string.toast_session_over, app.label))
                 try {
-                    startActivity(app.norvoria.gate.GateActivity.checkIn(this, app.key))
+                    startActivity(GateActivity.checkIn(this, app.key))
                 } catch (e: RuntimeException) {
                     Log.w(TAG, "No se pudo preguntar al acabar la entrada", e)
                 }
@@ -304,20 +308,20 @@ class NorvoriaService : AccessibilityService() {
         // over between entries.
         if (intentEntry?.sameAs(entry) != true) {
             intentEntry = entry
-            intentKeys = app.norvoria.core.IntentMatch.keywords(entry.reason)
-            drift = app.norvoria.core.DriftTracker()
+            intentKeys = IntentMatch.keywords(entry.reason)
+            drift = DriftTracker()
         }
         // A reason with no keywords gives nothing to compare against, so no nudge or kick can
         // follow.
         if (intentKeys.isEmpty()) return
         val visible = NodeProbe(root).visibleText()
-        when (drift.update(app.norvoria.core.IntentMatch.onTopic(intentKeys, visible), SystemClock.elapsedRealtime())) {
-            app.norvoria.core.Drift.Nudge ->
+        when (drift.update(IntentMatch.onTopic(intentKeys, visible), SystemClock.elapsedRealtime())) {
+            Drift.Nudge ->
                 notice?.show(getString(R.string.toast_intent_nudge, entry.reason.take(40)))
 
-            app.norvoria.core.Drift.Kick -> kickForDrift(app)
+            Drift.Kick -> kickForDrift(app)
 
-            app.norvoria.core.Drift.None -> Unit
+            Drift.None -> Unit
         }
     }
 
@@ -334,7 +338,7 @@ class NorvoriaService : AccessibilityService() {
                 store.endSession(app.key)
                 try {
                     startActivity(
-                        app.norvoria.gate.GateActivity.checkIn(this@NorvoriaService, app.key, true)
+                        GateActivity.checkIn(this@NorvoriaService, app.key, true)
                     )
                 } catch (e: RuntimeException) {
                     Log.w(TAG, "No se pudo preguntar tras el despiste", e)

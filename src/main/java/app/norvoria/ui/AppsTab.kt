@@ -9,8 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -93,7 +95,7 @@ private fun PlatformCard(
 ) {
     val c = Ui.colors
     Row(Modifier.padding(bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-        AppIcon(app.key, app.label, bundle = app.icon, size = 28.dp)
+        AppIcon(app.key, app.label, installedIcon = app.icon, size = 28.dp)
         Spacer(Modifier.width(12.dp))
         Text(app.label, style = UiType.title, color = c.label, modifier = Modifier.weight(1f))
         // A missing app wins over any count. Zero skips `formatCount` and reads "0 hoy".
@@ -109,8 +111,8 @@ private fun PlatformCard(
         // Toggle maestro: el lector de esta plataforma.
         SwitchRow(
             title = app.blockTitle,
-            enabled = app.enabled,
-            onToggle = onToggle,
+            checked = app.enabled,
+            onChange = onToggle,
             subtitle = app.blockSubtitle,
         )
         // Opcional: ocultar el botón de la barra.
@@ -119,8 +121,8 @@ private fun PlatformCard(
             RowSeparator()
             SwitchRow(
                 title = hideTitle,
-                enabled = app.hideEnabled,
-                onToggle = onToggleHide,
+                checked = app.hideEnabled,
+                onChange = onToggleHide,
                 subtitle = "Desaparece de la barra y no se puede tocar",
             )
         }
@@ -130,8 +132,8 @@ private fun PlatformCard(
             RowSeparator()
             SwitchRow(
                 title = feedTitle,
-                enabled = app.feedEnabled,
-                onToggle = onToggleFeed,
+                checked = app.feedEnabled,
+                onChange = onToggleFeed,
                 subtitle = app.feedSubtitle,
             )
         }
@@ -140,8 +142,8 @@ private fun PlatformCard(
         // Pide un motivo al entrar: gasta una entrada del día.
         SwitchRow(
             title = "Pedir para qué entras",
-            enabled = guarded,
-            onToggle = onGuard,
+            checked = guarded,
+            onChange = onGuard,
             subtitle = "Gasta una de tus entradas del día",
         )
         if (lite != null) {
@@ -159,8 +161,8 @@ private fun PlatformCard(
             RowSeparator()
             SwitchRow(
                 title = "Usar siempre la versión limpia",
-                enabled = lite.redirect,
-                onToggle = onRedirect,
+                checked = lite.redirect,
+                onChange = onRedirect,
                 subtitle = "Al abrir la app de Instagram, Norvoria te trae aquí",
             )
             RowSeparator()
@@ -201,8 +203,8 @@ private fun NotificationsSection(n: NotificationsUi, actions: MainActions) {
             val minus = cat.label.replaceFirstChar { it.lowercase() }
             SwitchRow(
                 title = "Quitar $minus",
-                enabled = cat.enabled,
-                onToggle = remember(actions, cat) {
+                checked = cat.enabled,
+                onChange = remember(actions, cat) {
                     { on: Boolean -> actions.toggleNotificationCategory(cat.id, on) }
                 },
                 subtitle = cat.description,

@@ -77,7 +77,7 @@ import kotlinx.coroutines.runBlocking
  */
 class FutureSelfActivity : ComponentActivity() {
 
-    private lateinit var store: SettingsStore
+    internal lateinit var store: SettingsStore
     private var recorder: MediaRecorder? = null
     private var player: MediaPlayer? = null
 
@@ -296,7 +296,7 @@ class FutureSelfActivity : ComponentActivity() {
                             // The save runs asynchronously and the screen stays open. Text is
                             // trimmed, so "  hola " is stored as "hola".
                             scope.launch {
-                                store.setFuture(
+                                store.setFutureSelf(
                                     text = text.trim(),
                                     voiceAt = stamp,
                                 )

@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -33,19 +34,20 @@ import androidx.compose.ui.unit.dp
 
 import app.norvoria.lite.LiteToggles
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
+fun LiteFiltersSheet(toggles: LiteToggles, onApply: (LiteToggles) -> Unit) {
     val colors = Ui.colors
-    // Edits stay local until the sheet closes. Without a key, remember keeps this copy, so a new
-    // initial passed while the sheet is open is ignored.
-    var toggles by remember { mutableStateOf(initial) }
+    // Edits stay local until the sheet closes. Without a key, remember keeps this copy, so new
+    // toggles passed while the sheet is open are ignored.
+    var toggles by remember { mutableStateOf(toggles) }
     // The sheet opens fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Swiping down or tapping the scrim also reports the edited toggles, so closing the sheet
     // never discards changes.
     ModalBottomSheet(
-        onDismissRequest = { onDismiss(toggles) },
+        onDismissRequest = { onApply(toggles) },
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 32.dp, topEnd = 32.dp),
         containerColor = colors.background,
@@ -95,7 +97,7 @@ fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
                             role = Role.Button,
-                            onClick = { onDismiss(toggles) },
+                            onClick = { onApply(toggles) },
                         )
                         .padding(vertical = 12.dp, horizontal = 4.dp),
                 )
@@ -110,14 +112,14 @@ fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
                     title = "Quitar Reels",
                     checked = toggles.hideReels,
                     onChange = { v -> toggles = toggles.copy(hideReels = v) },
-                    sublabel = "Sin pestaña ni feed infinito",
+                    subtitle = "Sin pestaña ni feed infinito",
                 )
                 RowSeparator()
                 SwitchRow(
                     title = "Explorar solo como buscador",
                     checked = toggles.searchOnlyExplore,
                     onChange = { v -> toggles = toggles.copy(searchOnlyExplore = v) },
-                    sublabel = "Sin cuadrícula de recomendaciones",
+                    subtitle = "Sin cuadrícula de recomendaciones",
                 )
             }
             Spacer(Modifier.height(20.dp))
@@ -129,7 +131,7 @@ fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
                     title = "Solo cuentas que sigo",
                     checked = toggles.followingOnly,
                     onChange = { v -> toggles = toggles.copy(followingOnly = v) },
-                    sublabel = "Abre siempre el feed Siguiendo",
+                    subtitle = "Abre siempre el feed Siguiendo",
                 )
                 RowSeparator()
                 SwitchRow(
@@ -142,7 +144,7 @@ fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
                     title = "Ocultar sugeridos",
                     checked = toggles.hideSuggested,
                     onChange = { v -> toggles = toggles.copy(hideSuggested = v) },
-                    sublabel = "Sugerencias y cuentas que no sigo",
+                    subtitle = "Sugerencias y cuentas que no sigo",
                 )
                 RowSeparator()
                 SwitchRow(
@@ -151,7 +153,7 @@ fun LiteFiltersSheet(initial: LiteToggles, onDismiss: (LiteToggles) -> Unit) {
                     onChange = { v -> toggles = toggles.copy(hideFeedReels = v) },
                 )
             }
-            // This matches the code: onDismiss is the only way toggles leave this sheet.
+            // This matches the code: onApply is the only way toggles leave this sheet.
             GroupFooter("Los cambios se aplican al cerrar esta hoja.")
         }
     }

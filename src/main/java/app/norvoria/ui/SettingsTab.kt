@@ -93,7 +93,7 @@ fun ColumnScope.SettingsTab(state: MainUiState, actions: MainActions) {
 
     GroupHeader("Diagnóstico")
     GroupCard {
-        SwitchRow("Modo inspección", state.inspectMode, onToggle = actions.toggleInspect)
+        SwitchRow("Modo inspección", state.inspectMode, onChange = actions.toggleInspect)
     }
     GroupFooter(
         "Vuelca a Logcat los identificadores de la ventana actual para actualizar las " +
@@ -110,7 +110,7 @@ fun ColumnScope.SettingsTab(state: MainUiState, actions: MainActions) {
             color = c.label,
             fontFamily = FontFamily.Monospace,
             modifier = Modifier
-                .padding(start = Ui.CardPadding, top = 8.dp)
+                .padding(start = Ui.cardPadding, top = 8.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .background(c.fill)
                 .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -133,7 +133,7 @@ private fun InfoRow(label: String, value: String) {
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 52.dp)
-            .padding(horizontal = Ui.CardPadding, vertical = 12.dp),
+            .padding(horizontal = Ui.cardPadding, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The weighted label takes all free width, which pushes the value to the trailing edge. A

@@ -14,76 +14,54 @@ import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import app.norvoria.R
 
-/** The app's colour set for one theme. */
-internal data class UiPalette(
-    val dark: Boolean,
-    val background: Color,
-    val surface: Color,
-    val surface2: Color,
-    val surface3: Color,
-    val elev: Color,
-    val overlay: Color,
-    val label: Color,
-    val secondary: Color,
-    val tertiary: Color,
-    val quaternary: Color,
-    val fill: Color, // translucent overlay tint
-    val separator: Color,
-    val accent: Color,
-    val onAccent: Color, // content on accent fills
-    val chipHighlight: Color,
-    val amber: Color,
-    val danger: Color,
-)
-
 /** Dark palette. */
 private val DarkPalette =
     UiPalette(
-        dark = true,
+        isDark = true,
         background = Color(0xFF1F1F1F),
-        surface = Color(0xFF2A2A2A),
-        surface2 = Color(0xFF3A3A3A),
-        surface3 = Color(0xEB1F1F1F),
-        elev = Color(0xEB1F1F1F),
-        overlay = Color(0xFA1F1F1F),
+        card = Color(0xFF2A2A2A),
+        cardBorder = Color(0xFF3A3A3A),
+        barTint = Color(0xEB1F1F1F),
+        glassBarTint = Color(0xEB1F1F1F),
+        barFallback = Color(0xFA1F1F1F),
         label = Color(0xFFECECEC),
         secondary = Color(0xFFB4B4B4),
         tertiary = Color(0xFF7E7E7E),
-        quaternary = Color(0xFF2F2F2F),
+        bar = Color(0xFF2F2F2F),
         fill = Color(0x12_FFFFFF),
         separator = Color(0xFF3A3A3A),
         accent = Color(0xFF9DB6F2),
         onAccent = Color(0xFF1F1F1F),
-        chipHighlight = Color(0xFF3A3A3A),
-        amber = Color(0xFFE6B35C),
+        segmentThumb = Color(0xFF3A3A3A),
+        warning = Color(0xFFE6B35C),
         danger = Color(0xFFF08A7E),
     )
 
 /** Light palette. */
 private val LightPalette =
     UiPalette(
-        dark = false,
+        isDark = false,
         background = Color(0xFFF0F1F5),
-        surface = Color(0xFFFFFFFF),
-        surface2 = Color(0xFFD9DBE3),
-        surface3 = Color(0xEBF0F1F5),
-        elev = Color(0xEBF0F1F5),
-        overlay = Color(0xFAF0F1F5),
+        card = Color(0xFFFFFFFF),
+        cardBorder = Color(0xFFD9DBE3),
+        barTint = Color(0xEBF0F1F5),
+        glassBarTint = Color(0xEBF0F1F5),
+        barFallback = Color(0xFAF0F1F5),
         label = Color(0xFF0F1013),
         secondary = Color(0xFF3A3C44),
         tertiary = Color(0xFF8A8C96),
-        quaternary = Color(0xFFD9DBE3),
+        bar = Color(0xFFD9DBE3),
         fill = Color(0x0F_0F1013),
         separator = Color(0xFFE3E5EE),
         accent = Color(0xFF2E4BE8),
         onAccent = Color(0xFFFFFFFF),
-        chipHighlight = Color(0xFFFFFFFF),
-        amber = Color(0xFF9A5B00),
+        segmentThumb = Color(0xFFFFFFFF),
+        warning = Color(0xFF9A5B00),
         danger = Color(0xFFC4001A),
     )
 
 // Theme-independent dark pill colour.
-val PillDark = Color(0xFF15161A)
+val pillDark = Color(0xFF15161A)
 
 /**
  * Composables outside NorvoriaTheme get the dark palette. A static local makes every reader under
@@ -127,19 +105,19 @@ fun NorvoriaTheme(
     // The provider wraps MaterialTheme so content can read both LocalPalette and MaterialTheme
     // colours.
     CompositionLocalProvider(LocalPalette provides palette) {
-        // Only these six text styles use InstrumentSans. Every other style keeps the default
+        // Only these six text styles use instrumentSans. Every other style keeps the default
         // Typography font family.
         MaterialTheme(
             colorScheme = scheme,
             typography =
                 Typography().let { base ->
                     Typography(
-                        titleMedium = base.titleMedium.copy(fontFamily = InstrumentSans),
-                        bodyLarge = base.bodyLarge.copy(fontFamily = InstrumentSans),
-                        bodyMedium = base.bodyMedium.copy(fontFamily = InstrumentSans),
-                        bodySmall = base.bodySmall.copy(fontFamily = InstrumentSans),
-                        labelLarge = base.labelLarge.copy(fontFamily = InstrumentSans),
-                        labelMedium = base.labelMedium.copy(fontFamily = InstrumentSans),
+                        titleMedium = base.titleMedium.copy(fontFamily = instrumentSans),
+                        bodyLarge = base.bodyLarge.copy(fontFamily = instrumentSans),
+                        bodyMedium = base.bodyMedium.copy(fontFamily = instrumentSans),
+                        bodySmall = base.bodySmall.copy(fontFamily = instrumentSans),
+                        labelLarge = base.labelLarge.copy(fontFamily = instrumentSans),
+                        labelMedium = base.labelMedium.copy(fontFamily = instrumentSans),
                     )
                 },
             content = content,
@@ -164,16 +142,16 @@ private fun variable(
 /**
  * Only weights 400 to 600 are declared here. A request for another weight gets one of these.
  */
-val FunnelDisplay = FontFamily(
+val funnelDisplay = FontFamily(
     variable(R.font.funnel_display, 400),
     variable(R.font.funnel_display, 500),
     variable(R.font.funnel_display, 600),
 )
 
 /**
- * Unlike FunnelDisplay, this family also declares weight 700.
+ * Unlike funnelDisplay, this family also declares weight 700.
  */
-val InstrumentSans = FontFamily(
+val instrumentSans = FontFamily(
     variable(R.font.instrument_sans, 400),
     variable(R.font.instrument_sans, 500),
     variable(R.font.instrument_sans, 600),

@@ -18,9 +18,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private val Cobalt = Color(0xFF2E4BE8)
-private val Ink = Color(0xFF0F1013)
-private val Paper = Color(0xFFF6F6F8)
+internal val Cobalt = Color(0xFF2E4BE8)
+internal val Ink = Color(0xFF0F1013)
+internal val Paper = Color(0xFFF6F6F8)
 
 @Composable
 fun Tile(art: Art, modifier: Modifier = Modifier, overlay: @Composable BoxScope.() -> Unit = {}) {
@@ -56,6 +56,7 @@ private fun DrawScope.drawArt(art: Art) {
         Art.GATE -> drawPills(w, h, GatePills, listOf(Paper.copy(alpha = 0.9f), Color.White, Ink))
         Art.SPENT -> drawPills(w, h, SpentPills, listOf(Paper, Cobalt, Ink))
         Art.NIGHT, Art.SLEEP -> drawNightSky(w, h)
+        else -> Unit
     }
 
     // A lying mark casts a wider, closer shadow and is drawn smaller and a bit lower.

@@ -15,9 +15,9 @@ object Ui {
     /**
      * Same 24.dp radius Tile clips to; change both together.
      */
-    val CardShape = RoundedCornerShape(24.dp)
-    val ControlShape = RoundedCornerShape(14.dp)
+    val cardShape = RoundedCornerShape(24.dp)
+    val controlShape = RoundedCornerShape(14.dp)
 
-    val ScreenPadding = 20.dp
-    val CardPadding = 0.dp
+    val screenPadding = 20.dp
+    val cardPadding = 0.dp
 }

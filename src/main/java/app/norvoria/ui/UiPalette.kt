@@ -27,4 +27,7 @@ data class UiPalette(
      * and copy.
      */
     val onAccentThumb: Color get() = Color.White
+
+    /** Fill of a grouped list's cells: the card colour. */
+    val groupedCell: Color get() = card
 }

@@ -13,14 +13,14 @@ object UiType {
      * Line height equals font size, so wrapped lines get no extra leading; -1.9sp tracking is
      * about 4% of 46sp.
      */
-    val Display = TextStyle(
+    val display = TextStyle(
         fontFamily = funnelDisplay,
         fontWeight = FontWeight.Medium,
         fontSize = 46.sp,
         lineHeight = 46.sp,
         letterSpacing = (-1.9).sp,
     )
-    val LargeTitle = TextStyle(
+    val largeTitle = TextStyle(
         fontFamily = funnelDisplay,
         fontWeight = FontWeight.Medium,
         fontSize = 34.sp,
@@ -30,40 +30,40 @@ object UiType {
     /**
      * Tracking shrinks faster than size: -0.7sp on 24sp is about 3%, against 4% for Display.
      */
-    val Title = TextStyle(
+    val title = TextStyle(
         fontFamily = funnelDisplay,
         fontWeight = FontWeight.Medium,
         fontSize = 24.sp,
         lineHeight = 27.sp,
         letterSpacing = (-0.7).sp,
     )
-    val Headline = TextStyle(
+    val headline = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.SemiBold,
         fontSize = 17.sp,
         lineHeight = 22.sp,
         letterSpacing = (-0.2).sp,
     )
-    val Body = TextStyle(
+    val body = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Normal,
         fontSize = 17.sp,
         lineHeight = 23.sp,
         letterSpacing = (-0.1).sp,
     )
-    val Subhead = TextStyle(
+    val subhead = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Normal,
         fontSize = 15.sp,
         lineHeight = 20.sp,
     )
-    val Footnote = TextStyle(
+    val footnote = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Normal,
         fontSize = 13.sp,
         lineHeight = 18.sp,
     )
-    val Caption = TextStyle(
+    val caption = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Medium,
         fontSize = 12.sp,
@@ -72,7 +72,7 @@ object UiType {
     /**
      * Same size and line height as Footnote, told apart only by Medium weight and 0.2sp tracking.
      */
-    val Mono = TextStyle(
+    val mono = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Medium,
         fontSize = 13.sp,
@@ -80,7 +80,7 @@ object UiType {
         letterSpacing = 0.2.sp,
     )
     // Medium weight with tabular figures on, so digits keep fixed columns.
-    val MonoBody = TextStyle(
+    val monoBody = TextStyle(
         fontFamily = instrumentSans,
         fontWeight = FontWeight.Medium,
         fontSize = 15.sp,
