@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -125,7 +127,7 @@ class NorvoriaServiceTest {
         runBlocking { store.grantSession("instagram", 10) }
         val tab = node(instagram, "$instagram:id/clips_tab").apply { setBoundsInScreen(Rect(0, 1800, 200, 1900)) }
         val service = connect(node(instagram, children = arrayOf(tab)))
-        val windows = shadowOf(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE))
         service.eventsUntil(instagram) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             windows.views.isNotEmpty()

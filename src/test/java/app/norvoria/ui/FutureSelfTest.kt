@@ -7,9 +7,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +22,7 @@ import app.norvoria.data.SettingsStore
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -54,6 +58,7 @@ class FutureSelfTest {
     }
 
     private fun settings() = runBlocking { store.settings.first() }
+    private fun tap(node: SemanticsMatcher) = rule.onNode(node).performScrollTo().performClick()
 
     @Test fun writesANoteAndSaves() {
         runBlocking { store.setFutureSelf("", 0) }
@@ -66,13 +71,13 @@ class FutureSelfTest {
 
     @Test fun recordingAsksForTheMicFirstAndStopsAt30s() {
         val scenario = open(9)
-        rule.onNode(recordButton).performClick()
+        tap(recordButton)
         rule.onNodeWithText("Toca para grabar").assertExists()
         scenario.onActivity {
             assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
         }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        rule.onNode(recordButton).performClick()
+        tap(recordButton)
         rule.onNodeWithText("Grabando · 0 s").assertExists()
         rule.mainClock.advanceTimeBy(31_000)
         rule.onNodeWithText("Grabando", substring = true).assertDoesNotExist()
@@ -80,13 +85,13 @@ class FutureSelfTest {
 
     @Test fun savedVoicePlaysThenDeleteAndSaveClearsIt() {
         val voice = FutureSelf.voiceFile(app).apply { writeBytes(ByteArray(8)) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.path), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
         runBlocking { store.setFutureSelf("", 123L) }
         open(9)
         rule.onNodeWithText("Ya tienes una nota de voz").assertExists()
-        rule.onNodeWithText("Escuchar").performClick()
+        tap(hasText("Escuchar"))
         rule.onNodeWithText("Parar").assertExists()
-        rule.onNodeWithText("Borrar voz").performClick()
+        tap(hasText("Borrar voz"))
         rule.onNodeWithText("Guardar").performClick()
         rule.waitUntil(5_000) { settings().futureVoiceAt == 0L }
         assertFalse(voice.exists())
@@ -99,7 +104,7 @@ class FutureSelfTest {
         rule.onNode(recordButton).assertIsNotEnabled()
         rule.onNodeWithText("Borrar voz").assertDoesNotExist()
         rule.onNodeWithText("Volver").performClick()
-        rule.waitUntil(5_000) { scenario.state == Lifecycle.State.DESTROYED }
+        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); scenario.state == Lifecycle.State.DESTROYED }
         assertEquals(123L, settings().futureVoiceAt)
     }
 }
