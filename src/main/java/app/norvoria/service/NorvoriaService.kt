@@ -96,9 +96,10 @@ class NorvoriaService : AccessibilityService() {
         /* Only receive events from the packages the rules cover. */
         if (rules.apps.isNotEmpty()) {
             // With no apps in the rules, the event filter is left as it was.
-            serviceInfo = serviceInfo?.apply {
+            // Before the connection is up there is no info, and setting null would throw.
+            serviceInfo?.apply {
                 packageNames = rules.packageNames.toTypedArray()
-            }
+            }?.let { serviceInfo = it }
         }
 
         // onServiceConnected can run again. Cancelling the old scope stops a second collector from

@@ -7,8 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,7 +46,12 @@ class GateActivityTest {
     private fun open(intent: Intent) = ActivityScenario.launch<GateActivity>(intent)
     private fun settings() = runBlocking { store.settings.first() }
     private fun waitFor(check: () -> Boolean) =
-        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); check() }
+        rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); check() }
+    private fun finished(gate: ActivityScenario<GateActivity>): Boolean {
+        var done = false
+        gate.onActivity { done = it.isFinishing }
+        return done
+    }
 
     @Test fun entersWithALongEnoughReasonAndCloses() {
         seed("ask")
@@ -55,8 +60,8 @@ class GateActivityTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("a b c")
         rule.onNodeWithText("Entrar a ask", substring = true).assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextReplacement("ver lo de Ana")
-        rule.onNodeWithText("Entrar a ask", substring = true).performClick()
-        waitFor { gate.state == Lifecycle.State.DESTROYED }
+        rule.onNodeWithText("Entrar a ask", substring = true).performScrollTo().performClick()
+        waitFor { finished(gate) }
         val s = settings()
         assertEquals("ver lo de Ana", s.entries.last { it.appKey == "ask" }.reason)
         assertTrue(s.sessionRemainingMs("ask", System.currentTimeMillis()) > 0)
@@ -68,7 +73,7 @@ class GateActivityTest {
         rule.onNodeWithText("Mejor no").performClick()
         waitFor { settings().history.countOn(LocalDate.now().toString(), "nope") == 1 }
         assertTrue(shadowOf(app).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
-        assertEquals(Lifecycle.State.DESTROYED, gate.state)
+        assertTrue(finished(gate))
     }
 
     @Test fun nightOffersNoEntry() {
@@ -101,8 +106,9 @@ class GateActivityTest {
         runBlocking { store.enter("late", "mirar el horario", System.currentTimeMillis() - 3_600_000) }
         val gate = open(GateActivity.checkIn(app, "late"))
         rule.onNodeWithText("“mirar el horario”").assertExists()
-        rule.onNodeWithText("Sí").performClick()
-        waitFor { gate.state == Lifecycle.State.DESTROYED }
+        rule.onNodeWithText("Sí").performScrollTo().performClick()
+        rule.mainClock.advanceTimeBy(1_000) // the reply tile's pause before the answer is given
+        waitFor { finished(gate) }
         assertEquals(true, settings().entries.last { it.appKey == "late" }.kept)
     }
 

@@ -20,7 +20,6 @@ import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,13 +58,22 @@ class LiteActivityTest {
         return scenario
     }
 
-    private fun <T> stored(until: (Settings) -> Boolean, read: (Settings) -> T): T =
-        runBlocking { withTimeout(5_000) { read(store.settings.first(until)) } }
+    /** DataStore corre las ediciones en el hilo principal: se espera dejando correr su looper. */
+    private fun stored(until: (Settings) -> Boolean): Settings {
+        compose.waitUntil(5_000) { runBlocking { until(store.settings.first()) } }
+        return runBlocking { store.settings.first() }
+    }
+
+    /** Deja pasar [seconds] ticks del vigilante, con tiempo real para que lleguen los datos del store. */
+    private fun ticks(seconds: Int) = repeat(seconds) {
+        Thread.sleep(100)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
 
     @Test fun loadsHomeForStoredTogglesAndInjectsTheFilters() {
         launch(LiteToggles(followingOnly = false))
         assertEquals(home, shadowOf(web).lastLoadedUrl)
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(web).webViewClient.onPageFinished(web, home)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.endsWith("${LiteToggles(followingOnly = false).toJson()});"))
     }
 
@@ -87,18 +95,19 @@ class LiteActivityTest {
         compose.onNodeWithText("Filtros").performClick()
         compose.onNodeWithText("Solo cuentas que sigo").performClick()
         compose.onNodeWithText("Listo").performClick()
-        assertEquals(LiteToggles(followingOnly = false), stored({ !it.lite.followingOnly }) { it.lite })
+        compose.waitForIdle()
+        assertEquals(LiteToggles(followingOnly = false), stored { !it.lite.followingOnly }.lite)
         assertEquals(home, shadowOf(web).lastLoadedUrl)
     }
 
     @Test fun hiddenItemsAreCountedIntoTheStore() {
         launch()
         val today = LocalDate.now().toString()
-        val before = stored({ true }) { it.liteHistory }
+        val before = runBlocking { store.settings.first().liteHistory }
         val bridge = shadowOf(web).getJavascriptInterface("NorvoriaLite") as LiteActivity.Bridge
         listOf("publicidad", "no-seguido", "otra").forEach(bridge::hidden)
         compose.onNodeWithText("2 ocultos · 1 anuncio").assertExists()
-        val after = stored({ it.liteHistory.allTime == before.allTime + 2 }) { it.liteHistory }
+        val after = stored { it.liteHistory.allTime == before.allTime + 2 }.liteHistory
         assertEquals(before.countOn(today, LiteStats.ADS) + 1, after.countOn(today, LiteStats.ADS))
         assertEquals(before.countOn(today, LiteStats.UNFOLLOWED) + 1, after.countOn(today, LiteStats.UNFOLLOWED))
         bridge.started()
@@ -124,19 +133,14 @@ class LiteActivityTest {
 
     @Test fun closedEntranceSendsToTheGate() {
         launch()
-        ShadowLooper.idleMainLooper(1_500, TimeUnit.MILLISECONDS)
+        ticks(3)
         runBlocking { store.setAccessNow(AccessConfig(guardedApps = setOf("instagram"), nightEnabled = false)) }
-        var started: Intent? = null
-        repeat(10) {
-            if (started == null) {
-                ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
-                started = shadowOf(activity).nextStartedActivity
-            }
-        }
-        assertTrue(Intent.CATEGORY_HOME in started!!.categories)
+        ticks(3)
+        // Robolectric devuelve primero el último arrancado: el gate en modo check-in, antes el HOME.
         val gate = shadowOf(activity).nextStartedActivity
         assertEquals(GateActivity::class.java.name, gate.component?.className)
         assertTrue(gate.getBooleanExtra("check_in", false))
+        assertTrue(Intent.CATEGORY_HOME in shadowOf(activity).nextStartedActivity.categories)
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
     }
 

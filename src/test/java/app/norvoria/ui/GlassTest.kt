@@ -26,14 +26,19 @@ import org.robolectric.annotation.GraphicsMode
 class GlassTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** Scrolled a little, the page title runs under the top bar, whose frosted fill must hide it. */
+    /** Scrolled a little, the page title runs under the top bar, whose frosted fill fades in to hide it. */
     @Test fun topBarCoversScrolledContent() {
         val app: Application = ApplicationProvider.getApplicationContext()
         runBlocking { SettingsStore(app).finishOnboarding("test") }
         ActivityScenario.launch(MainActivity::class.java)
         val dp = app.resources.displayMetrics.density
+        rule.waitForIdle()
+        rule.mainClock.autoAdvance = false
         rule.onAllNodes(hasScrollAction()).onFirst()
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40 * dp) }
+        // First drawn mid-fade; the fill must follow the fade to its end.
+        rule.mainClock.advanceTimeBy(64)
+        rule.onRoot().captureToImage()
         rule.mainClock.advanceTimeBy(500)
         val pixels = rule.onRoot().captureToImage().toPixelMap()
         val first = pixels[0, 0]

@@ -9,6 +9,8 @@ import android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
 import android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
 import android.provider.Settings.Secure
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -16,32 +18,36 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.datastore.preferences.core.edit
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.norvoria.core.AccessConfig
 import app.norvoria.core.Settings
 import app.norvoria.core.ThemeMode
 import app.norvoria.data.SettingsStore
+import app.norvoria.data.SharedDataStore
 import app.norvoria.lite.LiteActivity
 import app.norvoria.service.NorvoriaService
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
-/** The main screen's jobs, run through MainActivity with an onboarded store (one store per process). */
+/** The main screen's jobs, run through MainActivity with an onboarded store. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Tall enough that no row sits under the floating top and tab bars when tapped.
+@Config(qualifiers = "h3000dp")
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val store by lazy { SettingsStore(rule.activity) }
@@ -56,13 +62,19 @@ class MainActivityTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Bloqueos").fetchSemanticsNodes().isNotEmpty() }
     }
 
+    // The store lives as long as the process: leave it empty, as a first run finds it.
+    @After fun clear() = runBlocking { SharedDataStore.get(rule.activity).edit { it.clear() }; Unit }
+
     private fun node(m: SemanticsMatcher) = rule.onAllNodes(m and hasClickAction()).onFirst()
     private fun tap(text: String) = tap(hasText(text, substring = true))
     private fun tap(m: SemanticsMatcher) {
         node(m).performScrollTo().performClick()
         rule.waitForIdle()
     }
-    private fun tab(t: Tab) = tap(hasText(t.title) and isSelectable())
+    private fun tab(t: Tab) {
+        node(hasText(t.title) and isSelectable()).performClick()
+        rule.waitForIdle()
+    }
     private fun until(check: (Settings) -> Boolean) = rule.waitUntil(5_000) { check(settings()) }
     private fun shows(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun started() = shadowOf(rule.activity).nextStartedActivity
@@ -89,7 +101,6 @@ class MainActivityTest {
         shows("Falta un permiso")
         tap("Abrir permisos")
         assertEquals("miui.intent.action.APP_PERM_EDITOR", started().action)
-        runBlocking { store.setGateBlocked(false) }
     }
 
     @Test fun checkInAnswerIsStored() {
@@ -117,9 +128,9 @@ class MainActivityTest {
         }
         shows("1 más que ayer")
         // Week view: Instagram's row and the 7-day total both read 5; the day view turns the row to 3.
-        rule.onAllNodesWithText("5").fetchSemanticsNodes().size.let { assertEquals(2, it) }
+        rule.onAllNodesWithText("5").assertCountEquals(2)
         tap(hasText("Hoy") and !isSelectable())
-        rule.onAllNodesWithText("5").fetchSemanticsNodes().size.let { assertEquals(1, it) }
+        rule.onAllNodesWithText("5").assertCountEquals(1)
     }
 
     @Test fun appSwitchesWriteTheStore() {
@@ -171,8 +182,9 @@ class MainActivityTest {
         tab(Tab.SETTINGS)
         val before = settings().coach
         tap("Vigilar la intención")
+        until { it.coach.watchIntent != before.watchIntent }
         tap("Respirar antes de entrar")
-        until { it.coach.watchIntent != before.watchIntent && it.coach.breathe != before.breathe }
+        until { it.coach == before.copy(watchIntent = !before.watchIntent, breathe = !before.breathe) }
         tap("Tu yo de la mañana")
         assertEquals(FutureSelfActivity::class.java.name, started().component?.className)
     }
