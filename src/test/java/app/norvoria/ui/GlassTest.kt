@@ -37,7 +37,7 @@ class GlassTest {
         rule.onAllNodes(hasScrollAction()).onFirst()
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 40 * dp) }
         // First drawn mid-fade; the fill must follow the fade to its end.
-        rule.mainClock.advanceTimeBy(64)
+        rule.mainClock.advanceTimeBy(100)
         rule.onRoot().captureToImage()
         rule.mainClock.advanceTimeBy(500)
         val pixels = rule.onRoot().captureToImage().toPixelMap()
