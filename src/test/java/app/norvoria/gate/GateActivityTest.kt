@@ -20,6 +20,7 @@ import java.time.LocalDateTime
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,7 +44,9 @@ class GateActivityTest {
         store.setCoach(coach)
     }
 
-    private fun open(intent: Intent) = ActivityScenario.launch<GateActivity>(intent)
+    private val opened = mutableListOf<ActivityScenario<GateActivity>>()
+    @After fun close() = opened.forEach { it.close() }
+    private fun open(intent: Intent) = ActivityScenario.launch<GateActivity>(intent).also { opened += it }
     private fun settings() = runBlocking { store.settings.first() }
     private fun waitFor(check: () -> Boolean) =
         rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); check() }

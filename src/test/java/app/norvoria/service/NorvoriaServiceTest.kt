@@ -167,9 +167,8 @@ class NorvoriaServiceTest {
         // A two-minute session with 1.5 s left.
         runBlocking { store.grantSession("youtube", 2, System.currentTimeMillis() - 118_500) }
         val service = connect(node("com.google.android.youtube"))
-        Thread.sleep(1_600)
         until {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             shadowOf(service).globalActionsPerformed.isNotEmpty()
         }
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).globalActionsPerformed)
