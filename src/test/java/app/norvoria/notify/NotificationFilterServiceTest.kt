@@ -47,7 +47,8 @@ class NotificationFilterServiceTest {
             store.resume()
         }
         val before = removed()
-        val service = Robolectric.setupService(NotificationFilterService::class.java)
+        val controller = Robolectric.buildService(NotificationFilterService::class.java).create()
+        val service = controller.get()
         service.onListenerConnected()
         until { service.settings != null }
 
@@ -60,5 +61,6 @@ class NotificationFilterServiceTest {
         }
         assertEquals(listOf(chat.key, other.key), service.activeNotifications.map { it.key })
         until { removed() == before + 1 }
+        controller.destroy()
     }
 }

@@ -1,34 +1,44 @@
 package app.norvoria.service
 
+import android.Manifest
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.Context
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.test.core.app.ApplicationProvider
 import app.norvoria.core.AccessConfig
+import app.norvoria.core.Coach
 import app.norvoria.data.SettingsStore
 import app.norvoria.gate.GateActivity
 import app.norvoria.lite.LiteActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import java.time.Duration
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class NorvoriaServiceTest {
@@ -43,11 +53,19 @@ class NorvoriaServiceTest {
         store.setRedirectToLite(false)
         store.setAccessNow(AccessConfig())
         store.endSession("instagram")
+        store.setCoach(Coach())
+    }
+
+    private var running: ServiceController<NorvoriaService>? = null
+
+    @After
+    fun stop() {
+        running?.destroy()
     }
 
     /** Starts the service, connects it as the system does, and shows [root] as the active window. */
     private fun connect(root: AccessibilityNodeInfo): NorvoriaService {
-        val service = Robolectric.setupService(NorvoriaService::class.java)
+        val service = Robolectric.buildService(NorvoriaService::class.java).create().also { running = it }.get()
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").let {
             it.isAccessible = true
             it.invoke(service)
@@ -66,15 +84,10 @@ class NorvoriaServiceTest {
         }
 
     /** Feeds window events until [done] holds; the first ones arrive before the settings load. */
-    private fun NorvoriaService.eventsUntil(pkg: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("nothing happened")
+    private fun NorvoriaService.eventsUntil(pkg: String, done: () -> Boolean) = until {
+        onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+        shadowOf(Looper.getMainLooper()).idle()
+        done()
     }
 
     private fun until(done: () -> Boolean) {
@@ -175,5 +188,43 @@ class NorvoriaServiceTest {
         assertEquals("Tu tiempo en YouTube se ha acabado", ShadowToast.getTextOfLatestToast())
         val started = shadowOf(context as Application).nextStartedActivity
         assertEquals("youtube", started.getStringExtra(GateActivity.EXTRA_APP))
+    }
+
+    @Test
+    fun driftingAwayFromTheReasonNudgesThenEndsTheSession() {
+        val reason = "buscar recetas de cocina"
+        runBlocking {
+            store.setAccessNow(AccessConfig(dailyEntries = 5, nightEnabled = false))
+            assertTrue(store.enter("instagram", reason))
+        }
+        val root = node(instagram, children = arrayOf(node(instagram).apply { text = "Reels para ti" }))
+        val service = connect(root)
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            shadowOf(service).globalActionsPerformed.isNotEmpty()
+        }
+        assertTrue(ShadowToast.showedToast("¿Sigues con esto? Entraste para: $reason"))
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_HOME), shadowOf(service).globalActionsPerformed)
+        assertEquals("Te has alejado de lo que venías a hacer. Sesión terminada.", ShadowToast.getTextOfLatestToast())
+        val app = shadowOf(context as Application)
+        until { app.peekNextStartedActivity() != null }
+        assertEquals("instagram", app.nextStartedActivity.getStringExtra(GateActivity.EXTRA_APP))
+        assertNull(runBlocking { store.settings.first().sessions["instagram"] })
+    }
+
+    @Test
+    fun stepCounterReadingsReachTheStore() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        val sensors = shadowOf(context.getSystemService(SensorManager::class.java))
+        val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        sensors.addSensor(counter)
+        runBlocking { store.setCoach(Coach(earnBySteps = true)) }
+        connect(node(instagram))
+        fun steps() = runBlocking { store.settings.first().stepDay }
+        until { sensors.listeners.isNotEmpty() }
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(1_000f)).build())
+        until { steps()?.date == LocalDate.now().toString() }
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(1_060f)).build())
+        until { steps()?.steps == 60 }
     }
 }
