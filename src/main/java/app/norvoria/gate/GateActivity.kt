@@ -16,6 +16,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -39,6 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 
 /**
@@ -128,14 +130,19 @@ class GateActivity : ComponentActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { store.settings.collect { settings = it } }
 
+                // Follows appKey, so a new target from onNewIntent gets its own icon and never keeps
+                // the last one.
                 launch {
-                    val app = rules.apps.firstOrNull { it.key == appKey } ?: return@launch
-                    // 56 dp converted to pixels. For example, density 2.75 gives 154 px.
-                    val px = (resources.displayMetrics.density * 56f).toInt()
-                    icon = withContext(Dispatchers.IO) {
-                        // Takes the first icon the loader returns for the app's packages. It stays
-                        // null if none is installed.
-                        loadInstalledAppIcons(this@GateActivity, app.packages, px).values.firstOrNull()
+                    snapshotFlow { appKey }.collectLatest { key ->
+                        icon = null
+                        val app = rules.apps.firstOrNull { it.key == key } ?: return@collectLatest
+                        // 56 dp converted to pixels. For example, density 2.75 gives 154 px.
+                        val px = (resources.displayMetrics.density * 56f).toInt()
+                        icon = withContext(Dispatchers.IO) {
+                            // Takes the first icon the loader returns for the app's packages. It
+                            // stays null if none is installed.
+                            loadInstalledAppIcons(this@GateActivity, app.packages, px).values.firstOrNull()
+                        }
                     }
                 }
 
@@ -236,8 +243,9 @@ class GateActivity : ComponentActivity() {
         if (!file.exists()) return
         // Releasing any current player first keeps a single voice playing.
         stopVoice()
+        val newPlayer = MediaPlayer()
         player = try {
-            MediaPlayer().apply {
+            newPlayer.apply {
                 setDataSource(file.path)
                 // Completion releases the player and clears playing, so the replay button resets
                 // itself.
@@ -246,6 +254,7 @@ class GateActivity : ComponentActivity() {
                 start()
             }
         } catch (_: Exception) {
+            newPlayer.release()
             null
         }
         // A failed prepare or start leaves player null and playing false.

@@ -281,6 +281,9 @@ class FutureSelfActivity : ComponentActivity() {
                                     // File.renameTo may fail when the target already exists.
                                     voice.delete()
                                     draft.renameTo(voice)
+                                    // The take is now the kept voice, so a second save keeps it.
+                                    hasDraft = false
+                                    hasVoice = true
                                     System.currentTimeMillis()
                                 }
                                 // No tocó la voz: se conserva si ya había una (y su fecha).
@@ -417,8 +420,9 @@ class FutureSelfActivity : ComponentActivity() {
             else -> File("")
         }
         if (!source.exists()) return
+        val newPlayer = MediaPlayer()
         player = try {
-            MediaPlayer().apply {
+            newPlayer.apply {
                 setDataSource(source.path)
                 // When playback reaches the end, the player is released and the button goes back
                 // to "Escuchar".
@@ -427,6 +431,7 @@ class FutureSelfActivity : ComponentActivity() {
                 start()
             }
         } catch (e: Exception) {
+            newPlayer.release()
             null
         }
         // The button only shows "Parar" if the player was actually prepared and started.

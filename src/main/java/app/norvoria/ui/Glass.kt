@@ -82,7 +82,7 @@ fun Modifier.frostedBar(
     val fill = remember(colors, alpha) { { drawScope: DrawScope -> drawScope.drawRect(colors.barFallback, alpha = alpha()) } }
     clip(barShape).drawBehind(fill)
   } else {
-    val style = remember(colors) {
+    val style = remember(colors, alpha) {
       HazeBlurStyle {
         blurRadius(28.dp)
         noiseFactor(0f)

@@ -81,6 +81,23 @@ class FutureSelfTest {
         rule.onNodeWithText("Grabando", substring = true).assertDoesNotExist()
     }
 
+    @Test fun aNewTakeSurvivesASecondSave() {
+        FutureSelf.voiceFile(app).delete()
+        runBlocking { store.setFutureSelf("", 0) }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open(9)
+        tap(recordButton)
+        FutureSelf.draftFile(app).writeBytes(ByteArray(8)) // the shadow recorder writes nothing
+        tap(recordButton)
+        rule.onNodeWithText("Guardar").performClick()
+        rule.waitUntil(5_000) { settings().futureVoiceAt > 0 }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Otra vez")
+        rule.onNodeWithText("Guardar").performClick()
+        rule.waitUntil(5_000) { settings().futureText == "Otra vez" }
+        assertTrue(settings().futureVoiceAt > 0)
+        assertTrue(FutureSelf.voiceFile(app).exists())
+    }
+
     @Test fun savedVoicePlaysThenDeleteAndSaveClearsIt() {
         val voice = FutureSelf.voiceFile(app).apply { writeBytes(ByteArray(8)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
