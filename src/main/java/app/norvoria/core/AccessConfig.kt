@@ -69,18 +69,18 @@ data class AccessConfig(
         fun decode(raw: String?): AccessConfig? {
             if (raw.isNullOrBlank()) return null
             // A part without '=' gets an empty value, and a repeated key keeps its last value.
-            val p = raw.split(';').associate { it.substringBefore('=') to it.substringAfter('=', "") }
-            val d = AccessConfig()
+            val parts = raw.split(';').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+            val defaults = AccessConfig()
             // Each missing or invalid field falls back to its own default, so init never throws
             // here. An apps key with no valid names gives an empty set, not the defaults.
             return AccessConfig(
-                guardedApps = p["apps"]?.split(',')?.filter { APP_KEY.matches(it) }?.toSet()
-                    ?: d.guardedApps,
-                dailyEntries = p["entries"]?.toIntOrNull()?.takeIf { it in ENTRY_RANGE } ?: d.dailyEntries,
-                sessionMinutes = p["minutes"]?.toIntOrNull()?.takeIf { it in SESSION_OPTIONS } ?: d.sessionMinutes,
-                nightEnabled = p["night"]?.let { it == "1" } ?: d.nightEnabled,
-                nightStartHour = p["start"]?.toIntOrNull()?.takeIf { it in 0..23 } ?: d.nightStartHour,
-                nightEndHour = p["end"]?.toIntOrNull()?.takeIf { it in 0..23 } ?: d.nightEndHour,
+                guardedApps = parts["apps"]?.split(',')?.filter { APP_KEY.matches(it) }?.toSet()
+                    ?: defaults.guardedApps,
+                dailyEntries = parts["entries"]?.toIntOrNull()?.takeIf { it in ENTRY_RANGE } ?: defaults.dailyEntries,
+                sessionMinutes = parts["minutes"]?.toIntOrNull()?.takeIf { it in SESSION_OPTIONS } ?: defaults.sessionMinutes,
+                nightEnabled = parts["night"]?.let { it == "1" } ?: defaults.nightEnabled,
+                nightStartHour = parts["start"]?.toIntOrNull()?.takeIf { it in 0..23 } ?: defaults.nightStartHour,
+                nightEndHour = parts["end"]?.toIntOrNull()?.takeIf { it in 0..23 } ?: defaults.nightEndHour,
             )
         }
 

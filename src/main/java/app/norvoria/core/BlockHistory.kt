@@ -67,7 +67,7 @@ data class BlockHistory(
                     val count = pair.substringAfter('=', "").toIntOrNull()
                     (key to count).takeIf { APP_KEY.matches(key) && count != null && count > 0 }?.let { it as Pair<String, Int> }
                 }.toMap()
-                (date to counts).takeIf { DATE.matches(date) && counts.isNotEmpty() }?.let { it as Pair<String, Map<String, Int>> }
+                (date to counts).takeIf { DATE.matches(date) && counts.isNotEmpty() }
             }.toMap()
 
             // A wrong count or any non-number resets all 24 slots to zero; negative values become

@@ -21,7 +21,7 @@ class DriftTracker(
      * @param nowMs current time in milliseconds.
      */
     fun update(onTopic: Boolean, nowMs: Long): Drift {
-        var accrue = offSince != null
+        val accrue = offSince != null
         val last = lastAt
         lastAt = nowMs
 

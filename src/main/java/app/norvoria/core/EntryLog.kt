@@ -24,16 +24,16 @@ object EntryLog {
     }
 
     fun decode(raw: String?): List<Entry> = (raw ?: "").split('\n').mapNotNull { line ->
-        val p = line.split('\t')
-        if (p.size != 4 && p.size != 5) return@mapNotNull null
-        val minute = p[1].toIntOrNull() ?: return@mapNotNull null
+        val fields = line.split('\t')
+        if (fields.size != 4 && fields.size != 5) return@mapNotNull null
+        val minute = fields[1].toIntOrNull() ?: return@mapNotNull null
         if (minute !in 0..1439) return@mapNotNull null  // corrupt line: drop
-        val kept = when (p.getOrNull(4)) {
+        val kept = when (fields.getOrNull(4)) {
             "1" -> true
             "0" -> false
             else -> null
         }
-        Entry(p[0], minute, p[2], p[3], kept)
+        Entry(fields[0], minute, fields[2], fields[3], kept)
     }
 
     /** Stamps the user's answer onto the entry matching by identity. */

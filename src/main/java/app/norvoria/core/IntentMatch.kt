@@ -1,7 +1,6 @@
 package app.norvoria.core
 
 import java.text.Normalizer
-import kotlin.text.Regex
 
 /**
  * ¿La pantalla actual coincide con el motivo que escribiste para entrar?

@@ -1,6 +1,5 @@
 package app.norvoria.core
 
-import kotlin.text.Regex
 
 /**
  * Una configuración pendiente que se aplica a partir de [fromDate].

@@ -99,17 +99,17 @@ data class Settings(
         ThemeMode.AUTO -> {
             // AUTO reads the night hours from the rules in force today, so a pending change that
             // has kicked in applies here too.
-            val night = effectiveAccess(now.toLocalDate())
-            if (night.nightEnabled) night.isNight(now.hour) else systemDark
+            val config = effectiveAccess(now.toLocalDate())
+            if (config.nightEnabled) config.isNight(now.hour) else systemDark
         }
     }
 
     /** The gate rules in force on [today], honouring a pending one that has kicked in. */
     fun effectiveAccess(today: LocalDate): AccessConfig {
-        val p = pendingAccess
+        val pending = pendingAccess
         // ISO dates compare correctly as strings, so the pending rules apply from fromDate onward.
         // A pending entry with a null config falls back to access.
-        if (p != null && p.fromDate <= today.toString()) p.config?.let { return it }
+        if (pending != null && pending.fromDate <= today.toString()) pending.config?.let { return it }
         return access
     }
 
@@ -123,7 +123,7 @@ data class Settings(
 
     /** Remaining session time for [appKey], capped at the 10-min allowance. */
     fun sessionRemainingMs(appKey: String, nowMs: Long): Long =
-        ((sessions[appKey] ?: 0L) - nowMs).coerceIn(0L, PAUSE_DURATION_MS)
+        ((sessions[appKey] ?: 0L) - nowMs).coerceIn(0L, AccessConfig.MAX_SESSION_MS)
 
     /** Remaining milliseconds in the current pause, clamped to [0, PAUSE_DURATION_MS]. */
     fun remainingPauseMs(nowMs: Long): Long {

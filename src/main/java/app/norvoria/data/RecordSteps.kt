@@ -14,7 +14,7 @@ internal fun recordSteps(
     val updated = StepDay.updated(prior, counter, today.toString())
     // Gains under 50 steps are skipped, so stored steps may lag the counter by up to 49.
     if (prior == null || prior.date != updated.date ||
-        updated.steps - prior.steps >= 50 || updated.base != prior.base
+        updated.steps - prior.steps >= SettingsStore.STEP_WRITE_EVERY || updated.base != prior.base
     ) {
         prefs[SettingsStore.STEP_DAY] = updated.encode()
     }

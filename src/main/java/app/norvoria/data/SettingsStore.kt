@@ -40,7 +40,7 @@ class SettingsStore(context: Context) {
             // A failed read falls back to defaults.
             Log.w("SettingsStore", "Failed reading settings — using defaults", error)
             // With every key missing, all fields take their defaults and onboarded reads false.
-            emit(emptyPreferences())   // empty preferences maps to Settings() defaults
+            emit(emptyPreferences())
         }
         .map { it.toSettings() }
         .distinctUntilChanged()
@@ -130,8 +130,8 @@ class SettingsStore(context: Context) {
             val today = now.toLocalDate()
             // Returning here leaves prefs untouched, so paused stays false.
             if (!AccessPolicy.canPause(s, today, now.hour)) return@edit
-            // 10 * 60,000 ms is 600,000 ms, which is ten minutes after nowMs.
-            prefs[PAUSED_UNTIL] = nowMs + 10 * 60_000L
+            // The pause ends ten minutes after nowMs.
+            prefs[PAUSED_UNTIL] = nowMs + Settings.PAUSE_DURATION_MS
             val day = today.toString()
             // Rewrites the map with today's count only; counts for other days are dropped.
             prefs[PAUSES] = encodeCounts(mapOf(day to s.pausesOn(day) + 1))
@@ -167,12 +167,11 @@ class SettingsStore(context: Context) {
                 reason = reason,
             )
             prefs[ENTRIES] = EntryLog.encode(EntryLog.appended(s.entries, entry, today))
-            // Starting a session drops any that have lapsed.
-            val opened = nowMs + grant.minutes * 60_000L
+            val endsAt = nowMs + grant.minutes * 60_000L
             // Sessions ending at or before nowMs are dropped. The end time for appKey is replaced
             // by the new one, even if the old end was later.
             prefs[SESSIONS] =
-                encodeCounts(s.sessions.filterValues { it > nowMs } + (appKey to opened))
+                encodeCounts(s.sessions.filterValues { it > nowMs } + (appKey to endsAt))
             entered = true
         }
         return entered
@@ -186,10 +185,10 @@ class SettingsStore(context: Context) {
     ) {
         store.edit { prefs ->
             val s = prefs.toSettings()
-            val opened = nowMs + minutes * 60_000L
+            val endsAt = nowMs + minutes * 60_000L
             // Same rule as in enter: lapsed sessions go, and the end time for appKey is replaced.
             prefs[SESSIONS] =
-                encodeCounts(s.sessions.filterValues { it > nowMs } + (appKey to opened))
+                encodeCounts(s.sessions.filterValues { it > nowMs } + (appKey to endsAt))
         }
     }
 

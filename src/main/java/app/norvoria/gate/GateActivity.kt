@@ -171,9 +171,9 @@ class GateActivity : ComponentActivity() {
         }
 
         setContent {
-            val e = settings ?: return@setContent
+            val current = settings ?: return@setContent
             val app = rules.apps.firstOrNull { it.key == appKey }
-            val today = LocalDateTime.now()
+            val now = LocalDateTime.now()
             // The dark flag is fixed in onCreate. Later setting changes do not switch the theme
             // until the activity is recreated.
             NorvoriaTheme(dark) {
@@ -182,7 +182,7 @@ class GateActivity : ComponentActivity() {
                     appLabel = app?.label ?: appKey,
                     icon = icon,
                     entrance = currentEntrance(),
-                    todaysEntries = e.entries.filter { it.date == today.toLocalDate().toString() },
+                    todaysEntries = current.entries.filter { it.date == now.toLocalDate().toString() },
                     appLabels = rules.apps.associate { it.key to it.label },
                     entering = entering,
                     pendingCheckIn = pendingCheckIn(),
@@ -190,7 +190,7 @@ class GateActivity : ComponentActivity() {
                     onCheckIn = ::answer,
                     onDecline = ::decline,
                     onEnter = ::enter,
-                    extras = extras(e),
+                    extras = extras(current),
                 )
             }
         }
@@ -198,20 +198,20 @@ class GateActivity : ComponentActivity() {
 
     // Self-help extras shown on the gate: breathing, intent, the future-self
     // message and voice, and steps toward the next entry.
-    private fun extras(e: Settings): GateExtras {
+    private fun extras(current: Settings): GateExtras {
         val now = LocalDateTime.now()
         val today = now.toLocalDate()
-        val risky = RiskHours.isNear(e.riskHour(), now.hour, now.minute)
+        val risky = RiskHours.isNear(current.riskHour(), now.hour, now.minute)
         // The voice counts only if it was recorded and the file still exists.
-        val voice = e.futureVoiceAt > 0 && FutureSelf.voiceFile(this).exists()
+        val voice = current.futureVoiceAt > 0 && FutureSelf.voiceFile(this).exists()
         return GateExtras(
-            breathe = e.coach.breathe || risky,
-            watchIntent = e.coach.watchIntent,
+            breathe = current.coach.breathe || risky,
+            watchIntent = current.coach.watchIntent,
             riskNear = risky,
-            future = if (e.futureText.isBlank() && !voice) null
-            else FutureSelfUi(e.futureText, voice),
-            stepsToNext = if (e.coach.earnBySteps && e.effectiveAccess(today).dailyEntries > 0) {
-                EarnedEntries.stepsToNext(e.stepsOn(today), e.coach.stepsPerEntry)
+            future = if (current.futureText.isBlank() && !voice) null
+            else FutureSelfUi(current.futureText, voice),
+            stepsToNext = if (current.coach.earnBySteps && current.effectiveAccess(today).dailyEntries > 0) {
+                EarnedEntries.stepsToNext(current.stepsOn(today), current.coach.stepsPerEntry)
             } else null,
             drifted = drifted,
             playing = playing,
@@ -221,19 +221,19 @@ class GateActivity : ComponentActivity() {
 
     private fun maybeAutoPlay() {
         if (autoPlayed || checkInOnly) return
-        val e = settings ?: return
+        val current = settings ?: return
         if (currentEntrance() == Entrance.Free) return
         // Auto-preview only late at night or near the risk hour; a daytime
         // open stays quiet.
         val now = LocalDateTime.now()
         // For example, 21:00, 23:30 and 04:59 qualify, but 05:00 does not.
         val riskyHour = now.hour >= 21 || now.hour < 5 ||
-            RiskHours.isNear(e.riskHour(), now.hour, now.minute)
+            RiskHours.isNear(current.riskHour(), now.hour, now.minute)
         if (!riskyHour) return
         // Marked before the voice check, so one risky-hour open is evaluated at most once, even if
         // no voice is set yet.
         autoPlayed = true
-        if (e.futureVoiceAt > 0) playVoice()
+        if (current.futureVoiceAt > 0) playVoice()
     }
 
     private fun togglePlay() { if (playing) stopVoice() else playVoice() }
@@ -272,20 +272,21 @@ class GateActivity : ComponentActivity() {
 
     private fun currentEntrance(): Entrance {
         // Settings are assigned in onCreate before anything calls this. Null is read as Free.
-        val e = settings ?: return Entrance.Free
+        val current = settings ?: return Entrance.Free
         val now = LocalDateTime.now()
-        return AccessPolicy.entrance(e, appKey, nowMs, now.toLocalDate(), now.hour)
+        return AccessPolicy.entrance(current, appKey, nowMs, now.toLocalDate(), now.hour)
     }
 
     private fun pendingCheckIn(): Entry? {
-        val e = settings ?: return null
+        val current = settings ?: return null
         val today = java.time.LocalDate.now()
         // Only the first pending check-in is shown, in the order AccessPolicy returns them.
-        return AccessPolicy.pendingCheckIns(e, nowMs, today).firstOrNull()
+        return AccessPolicy.pendingCheckIns(current, nowMs, today).firstOrNull()
     }
 
-    private fun answer(entry: Entry, kept: Boolean) =
-        background.launch { store.answerCheckIn(entry, kept) }.let {}
+    private fun answer(entry: Entry, kept: Boolean) {
+        background.launch { store.answerCheckIn(entry, kept) }
+    }
 
     private fun enter(reason: String) {
         // The flag is cleared whether or not the entry was recorded. On failure the gate stays

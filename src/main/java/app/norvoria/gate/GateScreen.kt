@@ -65,6 +65,7 @@ import app.norvoria.core.AccessPolicy
 import app.norvoria.core.EarnedEntries
 import app.norvoria.core.Entrance
 import app.norvoria.core.Entry
+import app.norvoria.core.EntryLog
 import app.norvoria.core.IntentMatch
 import app.norvoria.ui.AppBackground
 import app.norvoria.ui.AppIcon
@@ -109,10 +110,10 @@ fun GateScreen(
     extras: GateExtras = GateExtras(),
 ) {
     // El respiro se da UNA vez por apertura: se oculta tras respirarlo.
-    val breathing = rememberSaveable { mutableStateOf(false) }
+    val breathed = rememberSaveable { mutableStateOf(false) }
     // Breathing is shown only for an Ask entrance with no pending check-in and not check-in only.
     // The flag is saveable, so a configuration change after breathing does not replay it.
-    val showBreath = extras.breathe && !breathing.value && entrance is Entrance.Ask && pendingCheckIn == null && !checkInOnly
+    val showBreath = extras.breathe && !breathed.value && entrance is Entrance.Ask && pendingCheckIn == null && !checkInOnly
 
     Box(Modifier.fillMaxSize()) {
         AppBackground()
@@ -135,7 +136,7 @@ fun GateScreen(
             ) {
                 // Respiro previo a la pregunta.
                 if (showBreath) {
-                    BreathContent(onDone = { breathing.value = true })
+                    BreathContent(onDone = { breathed.value = true })
                     Spacer(Modifier.height(24.dp))
                 }
                 // El yo de mañana, si hay compromiso previo.
@@ -285,8 +286,8 @@ private fun AskContent(
     val reason = rememberSaveable { mutableStateOf("") }
     // The text is used exactly as typed, with no trimming here, both for validation and for
     // keyword matching.
-    val trimmed = reason.value
-    val ready = AccessPolicy.isValidReason(trimmed)
+    val text = reason.value
+    val ready = AccessPolicy.isValidReason(text)
 
     // Se pide el foco al mostrarse, para escribir sin tocar la caja.
     val focus = remember { FocusRequester() }
@@ -306,7 +307,7 @@ private fun AskContent(
     // Una línea, no una caja: la razón se escribe encima.
     BasicTextField(
         value = reason.value,
-        onValueChange = { reason.value = it.take(120) },
+        onValueChange = { reason.value = it.take(EntryLog.MAX_REASON) },
         textStyle = UiType.title.copy(color = c.label, fontSize = 24.sp, lineHeight = 32.sp),
         cursorBrush = SolidColor(c.accent),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -332,7 +333,7 @@ private fun AskContent(
     }
     // The watch notice needs all three: watching enabled, a valid reason, and at least one keyword
     // found in it.
-    if (watchIntent && ready && IntentMatch.keywords(trimmed).isNotEmpty()) {
+    if (watchIntent && ready && IntentMatch.keywords(text).isNotEmpty()) {
         Spacer(Modifier.height(14.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             MarkBadge(mood = Mood.Awake, background = c.label, ink = c.background, size = 22.dp)

@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -177,10 +178,10 @@ class LiteActivity : ComponentActivity() {
         // Antes de super.onCreate(), para que la ventana nazca con el tema elegido.
         setTheme(if (prefersDark) R.style.Theme_Norvoria else R.style.Theme_Norvoria_Light)
         // Barras transparentes (edge-to-edge) con iconos según el tema.
-        val barStyle = if (prefersDark) 0.let {
-            androidx.activity.SystemBarStyle.dark(it)
+        val barStyle = if (prefersDark) {
+            SystemBarStyle.dark(Color.TRANSPARENT)
         } else {
-            androidx.activity.SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)
+            SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
         }
         // The same style is used for the status bar and the navigation bar.
         enableEdgeToEdge(barStyle, barStyle)
@@ -273,7 +274,7 @@ class LiteActivity : ComponentActivity() {
                     if (s != null && !fixtureMode) {
                         val now = LocalDateTime.now()
                         val entrance = AccessPolicy.entrance(
-                            s, "instagram", System.currentTimeMillis(),
+                            s, Settings.LITE_APP_KEY, System.currentTimeMillis(),
                             now.toLocalDate(), now.hour,
                         )
                         if (entrance == Entrance.Free) {
@@ -289,7 +290,7 @@ class LiteActivity : ComponentActivity() {
                                 goHome()
                                 startActivity(
                                     GateActivity.checkIn(
-                                        this@LiteActivity, "instagram"))
+                                        this@LiteActivity, Settings.LITE_APP_KEY))
                                 // Ends the block for this resume; the loop starts again with fresh
                                 // flags the next time the Activity is resumed.
                                 return@repeatOnLifecycle
@@ -297,7 +298,7 @@ class LiteActivity : ComponentActivity() {
                             // A non-free entrance without a prior free one opens the gate once per
                             // resume, and polling goes on afterwards.
                             if (!gateShown) {
-                                startActivity(GateActivity.intent(this@LiteActivity, "instagram"))
+                                startActivity(GateActivity.intent(this@LiteActivity, Settings.LITE_APP_KEY))
                                 gateShown = true
                             }
                         }
@@ -466,8 +467,6 @@ class LiteActivity : ComponentActivity() {
     // `setIntent(intent)` para que atrás lea los extras del intent nuevo.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Makes the back handler read EXTRA_FROM_REDIRECT from the latest intent rather than the
-        // first one.
         setIntent(intent)
     }
 
@@ -495,7 +494,7 @@ class LiteActivity : ComponentActivity() {
     override fun onDestroy() {
         // Answers any pending chooser with null so the page is not left waiting after the Activity
         // is gone.
-        fileCallback?.onReceiveValue(null) // no dejar el elector de archivos colgado
+        fileCallback?.onReceiveValue(null)
         fileCallback = null
         // Removes the document-start registration before the WebView is detached and destroyed.
         scriptHandler?.remove()
@@ -534,7 +533,7 @@ class LiteActivity : ComponentActivity() {
             val category = LiteStats.categoryOf(reason) ?: return
             runOnUiThread {
                 hiddenOnPage += 1
-                if (category == "ads") adsOnPage += 1
+                if (category == LiteStats.ADS) adsOnPage += 1
                 // Each hidden element adds one to the stored stats for its category.
                 lifecycleScope.launch { store.recordLiteHidden(category) }
             }
@@ -591,7 +590,7 @@ class LiteActivity : ComponentActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             // Subframe navigations bypass the router entirely.
-            if (!request.isForMainFrame) return false // subframes: se dejan pasar
+            if (!request.isForMainFrame) return false
             // The when covers every Route, so adding one makes this stop compiling until it is
             // handled.
             return when (val route = LiteRouter.decide(request.url.toString(), toggles)) {

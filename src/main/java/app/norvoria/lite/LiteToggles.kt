@@ -29,7 +29,7 @@ data class LiteToggles(
     )
 
     override fun toString(): String =
-        "LiteToggles(followingOnly=$followingOnly, hideReels=$hideReels" + ", hideAds=" + "$hideAds, hideSuggested=$hideSuggested, searchOnlyExplore=$searchOnlyExplore, hideFeedReels=$hideFeedReels)"
+        "LiteToggles(followingOnly=$followingOnly, hideReels=$hideReels, hideAds=$hideAds, hideSuggested=$hideSuggested, searchOnlyExplore=$searchOnlyExplore, hideFeedReels=$hideFeedReels)"
 
     companion object {
         // Nombres de las claves de preferencia.
@@ -45,14 +45,14 @@ data class LiteToggles(
          * de la clase: un cambio de default nace UNA vez, en la clase.
          */
         fun from(read: (String, Boolean) -> Boolean): LiteToggles {
-            val d = LiteToggles()
+            val defaults = LiteToggles()
             return LiteToggles(
-                read(KEY_FOLLOWING, d.followingOnly),
-                read(KEY_REELS, d.hideReels),
-                read(KEY_ADS, d.hideAds),
-                read(KEY_SUGGESTED, d.hideSuggested),
-                read(KEY_EXPLORE, d.searchOnlyExplore),
-                read(KEY_FEED_REELS, d.hideFeedReels)
+                read(KEY_FOLLOWING, defaults.followingOnly),
+                read(KEY_REELS, defaults.hideReels),
+                read(KEY_ADS, defaults.hideAds),
+                read(KEY_SUGGESTED, defaults.hideSuggested),
+                read(KEY_EXPLORE, defaults.searchOnlyExplore),
+                read(KEY_FEED_REELS, defaults.hideFeedReels)
             )
         }
     }

@@ -88,10 +88,10 @@ class NorvoriaService : AccessibilityService() {
         cover?.clear()
         cover = TabCover(this)
 
-        val repo = RulesRepository.get(this)
-        rules = repo.ruleSet
+        val loaded = RulesRepository.get(this)
+        rules = loaded.ruleSet
         engine = RuleEngine(rules)
-        gate = BlockGate(rules, Debouncer(800L))
+        gate = BlockGate(rules, Debouncer(Debouncer.DEFAULT_WINDOW_MS))
 
         /* Only receive events from the packages the rules cover. */
         if (rules.apps.isNotEmpty()) {
@@ -128,17 +128,17 @@ class NorvoriaService : AccessibilityService() {
         val cfg = settings ?: return
         event ?: return
         val pkg = event.packageName?.toString() ?: return
-        val coverTarget = rules.forPackage(pkg)
+        val gatedApp = rules.forPackage(pkg)
             ?.takeUnless { app -> cfg.isAppEnabled(app.key) && app.rules.any { it.wholeApp } }
 
         /* An armed entrance gate covers the whole app, unless a whole-app
            rule already blocks it. */
-        if (coverTarget != null) {
+        if (gatedApp != null) {
             val now = LocalDateTime.now()
-            if (AccessPolicy.entrance(cfg, coverTarget.key, System.currentTimeMillis(), now.toLocalDate(), now.hour)
+            if (AccessPolicy.entrance(cfg, gatedApp.key, System.currentTimeMillis(), now.toLocalDate(), now.hour)
                 != Entrance.Free
             ) {
-                withActiveWindow(coverTarget) { openGate(coverTarget) }
+                withActiveWindow(gatedApp) { openGate(gatedApp) }
                 return
             }
         }
@@ -269,7 +269,7 @@ class NorvoriaService : AccessibilityService() {
 
     private var intentEntry: app.norvoria.core.Entry? = null
     private var intentKeys: Set<String> = emptySet()
-    private var drift = app.norvoria.core.DriftTracker()
+    private var drift = DriftTracker()
     private var intentPosted = false
     private val intentTick = Runnable { onIntentTick() }
 
@@ -355,11 +355,11 @@ class NorvoriaService : AccessibilityService() {
     private fun scheduleRiskNudge(cfg: Settings) {
         main.removeCallbacks(riskTick)
         if (!cfg.coach.riskNudge) return
-        val window = cfg.riskHour() ?: return
+        val risk = cfg.riskHour() ?: return
         val now = LocalDateTime.now()
         /* Ten minutes ahead, clamped forward: if that moment has already
            passed today, wait for tomorrow's. */
-        var at = now.toLocalDate().atTime(window.hour, 0).minusMinutes(10)
+        var at = now.toLocalDate().atTime(risk.hour, 0).minusMinutes(10)
         // Example: with the risk hour at 21 and now 20:30, the target is 20:50. At 20:55 that
         // moment has passed, so the target becomes 20:50 tomorrow.
         if (!at.isAfter(now)) at = at.plusDays(1)
@@ -371,15 +371,15 @@ class NorvoriaService : AccessibilityService() {
 
     private fun onRiskTick() {
         val cfg = settings ?: return
-        val window = cfg.riskHour()
+        val risk = cfg.riskHour()
         val now = LocalDateTime.now()
         val today = now.toLocalDate()
         // Warn once a day, shortly before the risk hour but not during it.
-        if (window != null && cfg.coach.riskNudge && riskWarnedOn != today &&
-            now.hour != window.hour && RiskHours.isNear(window, now.hour, now.minute)
+        if (risk != null && cfg.coach.riskNudge && riskWarnedOn != today &&
+            now.hour != risk.hour && RiskHours.isNear(risk, now.hour, now.minute)
         ) {
             riskWarnedOn = today
-            notice?.show(getString(R.string.toast_risk, window.label))
+            notice?.show(getString(R.string.toast_risk, risk.label))
         }
         // Re-arm regardless.
         scheduleRiskNudge(cfg)
@@ -411,7 +411,7 @@ class NorvoriaService : AccessibilityService() {
                         // The counter only climbs between reboots; skip the
                         // write while fewer than 50 steps were added, but not
                         // on a reset below the last seen value.
-                        if (lastStepWrite in 0..total && total < lastStepWrite + 50L) return
+                        if (lastStepWrite in 0..total && total < lastStepWrite + SettingsStore.STEP_WRITE_EVERY) return
                         lastStepWrite = total
                         scope?.launch(Dispatchers.IO) { store.recordSteps(total) }
                     }
