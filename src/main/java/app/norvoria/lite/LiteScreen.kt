@@ -157,7 +157,7 @@ private fun LiteTopBar(
             Text(
                 text = hiddenSummary(hiddenOnPage, adsOnPage),
                 color = if (hiddenOnPage > 0) colors.accent else colors.secondary,
-                style = UiType.caption.copy(fontFeatureSettings = "tnum"),
+                style = UiType.caption.copy(fontFeatureSettings = UiType.TabularNumbers),
             )
         }
         BarAction(label = "Filtros", onClick = onOpenFilters, modifier = Modifier.align(Alignment.CenterEnd))

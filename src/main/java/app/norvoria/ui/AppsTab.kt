@@ -68,9 +68,8 @@ fun ColumnScope.AppsTab(state: MainUiState, actions: MainActions) {
 
     if (showFilters) {
         // The sheet opens with whatever toggles the state holds at the moment it is composed.
-        val current = state.lite.toggles
         LiteFiltersSheet(
-            toggles = current,
+            toggles = state.lite.toggles,
             onApply = remember(state, actions) {
                 { t: LiteToggles ->
                     showFilters = false
@@ -170,8 +169,8 @@ private fun PlatformCard(
                 Text("Filtros", style = UiType.body, color = c.label, modifier = Modifier.weight(1f))
                 // This counts entries whose flag is true. For example, three of five filters on
                 // shows "3 activos".
-                val de = lite.toggles.entries().count { it.second }
-                SectionLabel("$de activos", color = c.secondary)
+                val activeCount = lite.toggles.entries().count { it.second }
+                SectionLabel("$activeCount activos", color = c.secondary)
                 Spacer(Modifier.width(6.dp))
                 Chevron()
             }
@@ -200,9 +199,9 @@ private fun NotificationsSection(n: NotificationsUi, actions: MainActions) {
             RowSeparator()
             // Lowercasing the first character lets the label read inside a sentence. For example,
             // "Reels" becomes "Quitar reels".
-            val minus = cat.label.replaceFirstChar { it.lowercase() }
+            val lowerLabel = cat.label.replaceFirstChar { it.lowercase() }
             SwitchRow(
-                title = "Quitar $minus",
+                title = "Quitar $lowerLabel",
                 checked = cat.enabled,
                 onChange = remember(actions, cat) {
                     { on: Boolean -> actions.toggleNotificationCategory(cat.id, on) }

@@ -7,16 +7,16 @@ import androidx.compose.ui.graphics.Color
  */
 enum class Art(val wide: Boolean, val background: Color, val ink: Color, val mood: Mood) {
     // portadas anchas
-    DAY(true, Color(0xFFB9CFFF), Ink, Mood.Awake),
-    NIGHT(true, Color(0xFF1F2A66), Paper, Mood.Sleep),
+    DAY(true, TileColors.day, Ink, Mood.Awake),
+    NIGHT(true, TileColors.night, Paper, Mood.Sleep),
     GATE(true, Cobalt, Paper, Mood.Awake),
     /**
      * Narrow AWAKE, WAIT and SLEEP reuse the backgrounds of wide DAY, GATE and NIGHT. GATE and
      * WAIT differ in mood.
      */
-    AWAKE(false, Color(0xFFB9CFFF), Ink, Mood.Awake),
+    AWAKE(false, TileColors.day, Ink, Mood.Awake),
     WAIT(false, Cobalt, Paper, Mood.Wait),
-    SLEEP(false, Color(0xFF1F2A66), Paper, Mood.Sleep),
+    SLEEP(false, TileColors.night, Paper, Mood.Sleep),
     SPENT(false, Color(0xFFFDC4D5), Ink, Mood.Spent),
     DONE(false, Color(0xFFB7F0D6), Ink, Mood.Done)
 }

@@ -2,8 +2,6 @@ package app.norvoria.ui
 
 import android.content.ComponentName
 import android.os.Build
-import kotlin.collections.emptyList
-import kotlin.collections.listOf
 
 /**
  * Dónde esconden el permiso de autoinicio cada marca, para llevarte directo al

@@ -83,7 +83,7 @@ private fun RiskBlock(hours: List<Int>, risk: RiskHour, notified: Boolean) {
                 style = UiType.largeTitle.copy(
                     fontSize = 40.sp,
                     lineHeight = 44.sp,
-                    fontFeatureSettings = "tnum",
+                    fontFeatureSettings = UiType.TabularNumbers,
                 ),
                 color = c.label,
             )
@@ -151,7 +151,7 @@ private fun StepsBlock(steps: Int, goal: Int, bonusToday: Int) {
                 style = UiType.largeTitle.copy(
                     fontSize = 40.sp,
                     lineHeight = 44.sp,
-                    fontFeatureSettings = "tnum",
+                    fontFeatureSettings = UiType.TabularNumbers,
                 ),
                 color = c.label,
             )

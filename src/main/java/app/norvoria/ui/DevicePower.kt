@@ -27,10 +27,10 @@ internal object DevicePower {
      */
     fun openBattery(context: Context) {
         // The package: URI points the request prompt and App Info at this app.
-        val asked = Uri.fromParts("package", context.packageName, null)
-        val manage = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked)
+        val packageUri = Uri.fromParts("package", context.packageName, null)
+        val manage = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri)
         val list = Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-        val details = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, asked)
+        val details = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri)
         // The direct prompt is listed only while the app isn't exempt; otherwise the exemption
         // list is tried first.
         startFirst(
@@ -44,10 +44,10 @@ internal object DevicePower {
      * The brand's auto-launch screens, each tried in turn, and last of all the app's App Info page.
      */
     fun openAutostart(context: Context) {
-        val own = Uri.fromParts("package", context.packageName, null)
+        val packageUri = Uri.fromParts("package", context.packageName, null)
         // If the brand lists no components, App Info is the only screen tried.
         val vendor = Brand.current.autostart.map { Intent().setComponent(it) }
-        startFirst(context, vendor + Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, own))
+        startFirst(context, vendor + Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri))
     }
 
     /** Starts the first intent that opens; if none does, falls back to the main Settings screen. */

@@ -94,7 +94,7 @@ class FutureSelfActivity : ComponentActivity() {
         val systemDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
         val prefersDark = settings.prefersDark(systemDark, LocalDateTime.now())
-        // A scrim colour of 0 makes both system bars transparent, so the background drawn at 134
+        // A scrim colour of 0 makes both system bars transparent, so the screen's background
         // shows through behind them.
         val barStyle = if (prefersDark) SystemBarStyle.dark(0) else SystemBarStyle.light(0, 0)
         enableEdgeToEdge(barStyle, barStyle)
@@ -109,12 +109,12 @@ class FutureSelfActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun FutureSelfScreen(settings: app.norvoria.core.Settings) {
+    private fun FutureSelfScreen(settings: Settings) {
         val colors = Ui.colors
         val scope = rememberCoroutineScope()
         // This is re-read on every recomposition rather than remembered, so the screen can lock or
         // unlock while it stays open across the boundary hour.
-        val canEdit = FutureSelf.canEdit(java.time.LocalTime.now().hour)
+        val canEdit = FutureSelf.canEdit(LocalTime.now().hour)
 
         var text by remember { mutableStateOf(settings.futureText) }
         var hasVoice by remember {
@@ -172,7 +172,7 @@ class FutureSelfActivity : ComponentActivity() {
                     Spacer(Modifier.height(10.dp))
                     BasicTextField(
                         value = text,
-                        onValueChange = { if (canEdit) text = it.take(160) },
+                        onValueChange = { if (canEdit) text = it.take(SettingsStore.FUTURE_MAX) },
                         readOnly = !canEdit,
                         textStyle = UiType.title.copy(color = colors.label, fontSize = 22.sp, lineHeight = 30.sp),
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -317,7 +317,7 @@ class FutureSelfActivity : ComponentActivity() {
         val colors = Ui.colors
         // Pulso suave mientras se graba, para que se note que el micro está vivo.
         val pulse = rememberInfiniteTransition(label = "rec")
-        // The scale goes from 1 to 1.35 over 900 ms and back. The ring alpha at 308 is 1.6 −
+        // The scale goes from 1 to 1.35 over 900 ms and back. The ring alpha is 1.6 −
         // scale, so it fades from 0.6 at rest to 0.25 at full size.
         val scale by pulse.animateFloat(
             initialValue = 1f,
@@ -366,7 +366,7 @@ class FutureSelfActivity : ComponentActivity() {
         // behind.
         draft.delete()
         // The Context constructor exists from API 31. Older devices use the deprecated no-argument
-        // one, which is why the annotation at 334 is there.
+        // one, which is why the function suppresses the deprecation.
         val newRecorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
         try {
             newRecorder.apply {
@@ -383,7 +383,7 @@ class FutureSelfActivity : ComponentActivity() {
                 prepare()
                 start()
             }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // Si el micro no está disponible no se graba, pero no es un crash.
             newRecorder.release()
             return
@@ -398,7 +398,7 @@ class FutureSelfActivity : ComponentActivity() {
     private fun stopRecording() {
         val r = recorder ?: return
         // The field is cleared before stopping so that a second call, from the counter, a tap or
-        // onStop, returns at 362.
+        // onStop, returns at once.
         recorder = null
         // stop() throws when no audio was captured, for example on an immediate second tap. In
         // that case the take is not offered as a draft.
@@ -430,7 +430,7 @@ class FutureSelfActivity : ComponentActivity() {
                 prepare()
                 start()
             }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             newPlayer.release()
             null
         }
@@ -456,7 +456,7 @@ class FutureSelfActivity : ComponentActivity() {
 
     private companion object {
         /**
-         * This value drives both the cap at 129 and the label at 185.
+         * This value drives both the recording cap and the countdown label.
          */
         const val MAX_SECONDS = 30
     }

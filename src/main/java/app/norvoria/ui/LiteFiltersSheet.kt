@@ -153,7 +153,7 @@ fun LiteFiltersSheet(toggles: LiteToggles, onApply: (LiteToggles) -> Unit) {
                     onChange = { v -> toggles = toggles.copy(hideFeedReels = v) },
                 )
             }
-            // This matches the code: onApply is the only way toggles leave this sheet.
+            // onApply is the only way toggles leave this sheet.
             GroupFooter("Los cambios se aplican al cerrar esta hoja.")
         }
     }

@@ -9,7 +9,7 @@ import app.norvoria.lite.LiteToggles
 /** All the actions the main UI can trigger. */
 class MainActions(
     val openAccessibilitySettings: () -> Unit,
-    val toggleApp: (packageName: String, on: Boolean) -> Unit,
+    val toggleApp: (key: String, on: Boolean) -> Unit,
     val pause: () -> Unit,
     val resume: () -> Unit,
     val toggleInspect: (on: Boolean) -> Unit,

@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -42,6 +41,7 @@ import app.norvoria.core.Stats
 import app.norvoria.data.RulesRepository
 import app.norvoria.data.SettingsStore
 import app.norvoria.lite.LiteActivity
+import app.norvoria.lite.LiteStats
 import app.norvoria.notify.NotificationRulesRepository
 import app.norvoria.service.NorvoriaService
 import java.time.LocalDate
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
         val rules = RulesRepository.get(context)
         val notificationRules = NotificationRulesRepository.get(context)
         // 48 dp in pixels, used as the icon bitmap size. At density 2.75 this gives 132 px.
-        val helpScale = (48f * resources.displayMetrics.density).toInt()
+        val iconSizePx = (48f * resources.displayMetrics.density).toInt()
 
         setContent {
             // UI is rendered only once settings are loaded (no flash).
@@ -134,8 +134,6 @@ class MainActivity : ComponentActivity() {
             // change, including manual override changes.
             SideEffect { applySystemBars(prefersDark) }
 
-            val latestSettings = rememberUpdatedState(settings)
-
             // ---- State updated by LaunchedEffects -------------------------------------------
             // Clock for the pause countdown.
             var tick by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -150,7 +148,7 @@ class MainActivity : ComponentActivity() {
             var serviceAlive by remember { mutableStateOf(isServiceRunning(context)) }
             var notificationsAllowed by remember { mutableStateOf(hasNotificationAccess(context)) }
             var unrestricted by remember { mutableStateOf(DevicePower.isUnrestricted(context)) }
-            var help by remember { mutableStateOf<Map<String, ImageBitmap>?>(null) }
+            var installedIcons by remember { mutableStateOf<Map<String, ImageBitmap>?>(null) }
 
             // Refreshes icons, clocks, permissions and service state while the activity is resumed.
             val lifecycleOwner = LocalLifecycleOwner.current
@@ -159,13 +157,13 @@ class MainActivity : ComponentActivity() {
                 // and permissions rechecked when the user returns from a settings screen.
                 lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                     // Icons of the installed packages the rules know about.
-                    help = withContext(Dispatchers.IO) {
+                    installedIcons = withContext(Dispatchers.IO) {
                         // Packages that are not installed throw NameNotFoundException and are
                         // dropped. A package listed under several apps becomes a single map key.
                         rules.ruleSet.apps.flatMap { it.packages }.mapNotNull { packageName ->
                             try {
                                 packageName to context.packageManager.getApplicationIcon(packageName)
-                                    .toBitmap(helpScale, helpScale).asImageBitmap()
+                                    .toBitmap(iconSizePx, iconSizePx).asImageBitmap()
                             } catch (_: PackageManager.NameNotFoundException) {
                                 null
                             }
@@ -205,9 +203,9 @@ class MainActivity : ComponentActivity() {
                         SetupApp(
                             app.key,
                             app.label,
-                            app.packages.firstNotNullOfOrNull { help?.get(it) },
+                            app.packages.firstNotNullOfOrNull { installedIcons?.get(it) },
                             // Unknown until the icons are loaded: treated as installed.
-                            help?.let { icons -> app.packages.any { it in icons } } ?: true,
+                            installedIcons?.let { icons -> app.packages.any { it in icons } } ?: true,
                         )
                     }
                     // Brand.current is passed so setup can show device-specific power steps.
@@ -219,7 +217,7 @@ class MainActivity : ComponentActivity() {
                             context::openAccessibilitySettings,
                             { DevicePower.openBattery(context) },
                             context::openNotificationAccess,
-                            { config, message -> FinishOnboardingBlock(scope, store, config, message) },
+                            { config, foundVia -> FinishOnboardingBlock(scope, store, config, foundVia) },
                         )
                     }
                     Setup(apps, status, actions)
@@ -240,8 +238,8 @@ class MainActivity : ComponentActivity() {
                     AppRow(
                         app.key,
                         app.label,
-                        app.packages.firstNotNullOfOrNull { help?.get(it) },
-                        help?.let { icons -> app.packages.any { it in icons } } ?: true,
+                        app.packages.firstNotNullOfOrNull { installedIcons?.get(it) },
+                        installedIcons?.let { icons -> app.packages.any { it in icons } } ?: true,
                         app.blockTitle,
                         app.blockSubtitle,
                         settings.isAppEnabled(app.key),
@@ -261,9 +259,9 @@ class MainActivity : ComponentActivity() {
                     settings.lite,
                     settings.redirectToLite,
                     liteStatistics.today,
-                    liteStatistics.weekByApp["ads"] ?: 0,
-                    liteStatistics.weekByApp["suggested"] ?: 0,
-                    liteStatistics.weekByApp["unfollowed"] ?: 0,
+                    liteStatistics.weekByApp[LiteStats.ADS] ?: 0,
+                    liteStatistics.weekByApp[LiteStats.SUGGESTED] ?: 0,
+                    liteStatistics.weekByApp[LiteStats.UNFOLLOWED] ?: 0,
                 )
 
                 val notificationsUi = NotificationsUi(

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,7 +27,7 @@ fun Tile(art: Art, modifier: Modifier = Modifier, overlay: @Composable BoxScope.
         modifier = modifier
             .fillMaxWidth()
             .aspectRatio(if (art.wide) 16f / 9f else 4f / 3f)
-            .clip(RoundedCornerShape(24.dp))
+            .clip(Ui.cardShape)
             .background(art.background),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -73,9 +72,9 @@ private fun DrawScope.drawArt(art: Art) {
     drawOval(shadow, Offset(cx - shadowW / 2, shadowTop), Size(shadowW, mark * 0.09f))
 
     // Lying mark: 78% size and 2% of mark lower, e.g. a 138px mark becomes about 108px.
-    val pillOffset = if (lying) Offset(cx, cy + mark * 0.02f) else markOffset
-    val pillSize = if (lying) mark * 0.78f else mark
-    drawMark(pillOffset, pillSize, art.ink, art.mood)
+    val markCenter = if (lying) Offset(cx, cy + mark * 0.02f) else markOffset
+    val markSize = if (lying) mark * 0.78f else mark
+    drawMark(markCenter, markSize, art.ink, art.mood)
 
     if (art == Art.GATE) {
         val y = h * 0.88f
@@ -98,7 +97,7 @@ private fun DrawScope.drawNightSky(w: Float, h: Float) {
     val r = h * 0.12f
     drawCircle(Color(0xFFFFE27A), r, moon)
     // A smaller night-colored disc, offset up and right, cuts the yellow disc into a crescent.
-    drawCircle(Color(0xFF1F2A66), r * 0.86f, moon + Offset(r * 0.42f, -r * 0.22f))
+    drawCircle(TileColors.night, r * 0.86f, moon + Offset(r * 0.42f, -r * 0.22f))
     listOf(
         Offset(0.12f, 0.20f) to 0.012f,
         Offset(0.24f, 0.42f) to 0.008f,

@@ -140,16 +140,16 @@ fun ColumnScope.TodayTab(state: MainUiState, actions: MainActions) {
 
 @Composable
 private fun StatusLine(state: MainUiState) {
-    val ui = Ui.colors
+    val c = Ui.colors
     // The first matching branch wins, so a disabled service outranks inspection, pause and night.
     // "Detenido" must stay above "Apagado" because both require serviceEnabled to be false.
     val (label, color) = when {
-        !state.serviceEnabled && state.serviceStopped -> "Detenido" to ui.danger
-        !state.serviceEnabled -> "Apagado" to ui.danger
-        state.inspectMode -> "Inspección" to ui.warning
-        state.paused -> "Pausa ${formatCountdown(state.remainingPauseMs)}" to ui.warning
-        state.access.nightNow -> "Noche" to ui.secondary
-        else -> "Activo" to ui.secondary
+        !state.serviceEnabled && state.serviceStopped -> "Detenido" to c.danger
+        !state.serviceEnabled -> "Apagado" to c.danger
+        state.inspectMode -> "Inspección" to c.warning
+        state.paused -> "Pausa ${formatCountdown(state.remainingPauseMs)}" to c.warning
+        state.access.nightNow -> "Noche" to c.secondary
+        else -> "Activo" to c.secondary
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -157,7 +157,7 @@ private fun StatusLine(state: MainUiState) {
         Box(
             Modifier
                 .size(6.dp)
-                .background(if (color == ui.secondary) ui.accent else color, CircleShape),
+                .background(if (color == c.secondary) c.accent else color, CircleShape),
         )
         Spacer(Modifier.width(8.dp))
         SectionLabel(label, color = color)
@@ -306,23 +306,23 @@ private fun Headline(access: AccessUi) {
 
 // Hero tile: picks its art and caption from the access state.
 @Composable
-private fun HeroTile(ui: AccessUi) {
-    val config = ui.config
+private fun HeroTile(access: AccessUi) {
+    val config = access.config
     // Night is checked first, so the night art shows even when no entries remain.
     val art = when {
-        ui.nightNow -> Art.NIGHT
-        config.dailyEntries == 0 || ui.remaining == 0 -> Art.SPENT
+        access.nightNow -> Art.NIGHT
+        config.dailyEntries == 0 || access.remaining == 0 -> Art.SPENT
         else -> Art.DAY
     }
     val caption = when {
         // With no guarded apps there is no caption at all, even at night.
         config.guardedApps.isEmpty() -> null
-        ui.nightNow -> {
+        access.nightNow -> {
             "Vuelve a las " + hourLabel(config.nightEndHour)
         }
         // A zero allowance gets its own wording instead of "0 de 0".
         config.dailyEntries == 0 -> "Cero entradas al d\u00eda"
-        else -> "${ui.remaining} de ${config.dailyEntries} \u00b7 ${config.sessionMinutes} min cada una"
+        else -> "${access.remaining} de ${config.dailyEntries} \u00b7 ${config.sessionMinutes} min cada una"
     }
 
     Tile(art) {
@@ -355,13 +355,13 @@ private fun numberWord(n: Int) = when (n) {
 // Draws the day ruler: the hour ticks, the night hours, the session marks and
 // the current-time line, followed by the row of hour labels beneath it.
 @Composable
-private fun DayRuler(ui: AccessUi) {
+private fun DayRuler(access: AccessUi) {
     val colors = Ui.colors
-    val config = ui.config
+    val config = access.config
     val nightHours = config.nightHours()
-    val sessionDots = ui.entriesToday.map { it.entry.minuteOfDay to config.sessionMinutes }
+    val sessionDots = access.entriesToday.map { it.entry.minuteOfDay to config.sessionMinutes }
     val screenReaderSummary = buildString {
-        append("Hoy, ${ui.used} entradas")
+        append("Hoy, ${access.used} entradas")
         if (nightHours.isNotEmpty()) {
             append(". Noche de ${hourLabel(config.nightStartHour)} a ${hourLabel(config.nightEndHour)}")
         }
@@ -416,7 +416,7 @@ private fun DayRuler(ui: AccessUi) {
                 drawRect(
                     color = colors.label,
                     topLeft = Offset(x(minute), barTop),
-                    size = Size((x(length)).coerceAtLeast(3.dp.toPx()), barHeight),
+                    size = Size(x(length).coerceAtLeast(3.dp.toPx()), barHeight),
                 )
             }
             // axis line + hour ticks.
@@ -433,7 +433,7 @@ private fun DayRuler(ui: AccessUi) {
                 )
             }
             // current time marker.
-            val now = x(ui.nowMinuteOfDay)
+            val now = x(access.nowMinuteOfDay)
             drawLine(colors.accent, Offset(now, 2.dp.toPx()), Offset(now, barBottom + 8.dp.toPx()), strokeWidth = 2.dp.toPx())
             // The radius equals the centre's offset, so the dot touches the canvas top and covers
             // the line's start at 2dp.
@@ -442,27 +442,27 @@ private fun DayRuler(ui: AccessUi) {
         Spacer(Modifier.height(4.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             for (h in listOf("00", "06", "12", "18", "24")) {
-                Text(h, color = colors.tertiary, style = UiType.mono.copy(fontFeatureSettings = "tnum"))
+                Text(h, color = colors.tertiary, style = UiType.mono.copy(fontFeatureSettings = UiType.TabularNumbers))
             }
         }
     }
 }
 
 @Composable
-private fun EntryLog(ui: AccessUi, onMark: (Entry, Boolean) -> Unit) {
+private fun EntryLog(access: AccessUi, onAnswer: (Entry, Boolean) -> Unit) {
     val c = Ui.colors
     // Only entries with an answered outcome count toward the day summary.
-    val kept = ui.entriesToday.filter { it.kept != null }
+    val answered = access.entriesToday.filter { it.kept != null }
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The weight pushes the summary to the row's end.
         Text("Para qué entraste", color = c.label, style = UiType.title,
             modifier = Modifier.weight(1f))
         // Hidden until at least one entry is answered, so the summary never shows 0/0.
-        if (kept.isNotEmpty()) {
+        if (answered.isNotEmpty()) {
             // The denominator counts answered entries only: 4 entries with 3 answered and 2 kept
             // shows "Cumpliste 2/3".
             SectionLabel(
-                "Cumpliste ${kept.count { it.kept == true }}/${kept.size}",
+                "Cumpliste ${answered.count { it.kept == true }}/${answered.size}",
                 color = c.label
             )
         }
@@ -470,10 +470,10 @@ private fun EntryLog(ui: AccessUi, onMark: (Entry, Boolean) -> Unit) {
     Spacer(Modifier.height(10.dp))
 
     // An empty day draws no card. The return skips the card entirely.
-    if (ui.entriesToday.isEmpty()) {
+    if (access.entriesToday.isEmpty()) {
         Hairline()
         Text(
-            if (ui.nightNow) "Nada hoy. A dormir." else "Nada todavía.",
+            if (access.nightNow) "Nada hoy. A dormir." else "Nada todavía.",
             color = c.tertiary, style = UiType.subhead,
             modifier = Modifier.padding(vertical = 16.dp)
         )
@@ -483,7 +483,7 @@ private fun EntryLog(ui: AccessUi, onMark: (Entry, Boolean) -> Unit) {
 
     GroupCard {
         // Newest first.
-        ui.entriesToday.reversed().forEachIndexed { i, e ->
+        access.entriesToday.reversed().forEachIndexed { i, e ->
             if (i > 0) RowSeparator()
             Row(
                 modifier = Modifier.padding(vertical = 14.dp),
@@ -502,15 +502,11 @@ private fun EntryLog(ui: AccessUi, onMark: (Entry, Boolean) -> Unit) {
                     Text(e.appLabel, color = c.secondary, style = UiType.footnote)
                 }
                 Spacer(Modifier.width(10.dp))
-                Outcome(e, onMark)
+                Outcome(e, onAnswer)
             }
         }
     }
 }
-
-// This part of the file holds the composables that show an entry's outcome:
-// the category badge for running, kept or spent entries, and the yes/no answer
-// chips otherwise.
 
 /**
  * Desenlace de una entrada: badge "En curso" mientras corre, badge de categoría
@@ -587,7 +583,7 @@ private fun BlocksSection(stats: Stats) {
             color = colors.label,
             style = UiType.largeTitle.copy(
                 fontSize = 40.sp,
-                fontFeatureSettings = "tnum",
+                fontFeatureSettings = UiType.TabularNumbers,
                 lineHeight = 44.sp,
             ),
         )
@@ -745,9 +741,9 @@ private fun ByAppSection(apps: List<AppRow>) {
     val sorted = apps.map { it to if (period == Period.TODAY) it.blocksToday else it.blocksWeek }
         .sortedByDescending { it.second }
     // Because the list is sorted, this equals the first row's count. It is 0 for an empty list.
-    val maxEver = sorted.maxOfOrNull { it.second } ?: 0
+    val maxCount = sorted.maxOfOrNull { it.second } ?: 0
     GroupCard {
-        sorted.forEachIndexed { i, (row, show) ->
+        sorted.forEachIndexed { i, (row, count) ->
             if (i > 0) RowSeparator()
             Column(
                 modifier = Modifier
@@ -759,17 +755,17 @@ private fun ByAppSection(apps: List<AppRow>) {
                     Text(row.label, color = c.label, style = UiType.body,
                         modifier = Modifier.weight(1f))
                     Text(
-                        text = formatCount(show),
-                        color = if (show > 0) c.label else c.tertiary,
+                        text = formatCount(count),
+                        color = if (count > 0) c.label else c.tertiary,
                         style = UiType.monoBody,
                     )
                 }
-                // The maxEver check rules out dividing by zero. Zero counts get no bar.
-                if (show > 0 && maxEver > 0) {
+                // The maxCount check rules out dividing by zero. Zero counts get no bar.
+                if (count > 0 && maxCount > 0) {
                     // The fraction is each count over the top count; 3 of 12 gives 0.25, and the
                     // top row gets 1.0.
                     val frac by animateFloatAsState(
-                        targetValue = show.toFloat() / maxEver.toFloat(),
+                        targetValue = count.toFloat() / maxCount.toFloat(),
                         animationSpec = tween(350), label = "share",
                     )
                     // The bar is drawn at least 2% wide, so very small shares stay visible.

@@ -13,7 +13,7 @@ object Ui {
     val colors: UiPalette @Composable get() = LocalPalette.current
 
     /**
-     * Same 24.dp radius Tile clips to; change both together.
+     * Cards and Tile clip to this shape.
      */
     val cardShape = RoundedCornerShape(24.dp)
     val controlShape = RoundedCornerShape(14.dp)

@@ -28,7 +28,7 @@ object UiType {
         letterSpacing = (-1.3).sp,
     )
     /**
-     * Tracking shrinks faster than size: -0.7sp on 24sp is about 3%, against 4% for Display.
+     * Tracking shrinks faster than size: -0.7sp on 24sp is about 3%, against 4% for display.
      */
     val title = TextStyle(
         fontFamily = funnelDisplay,
@@ -70,7 +70,7 @@ object UiType {
         lineHeight = 16.sp,
     )
     /**
-     * Same size and line height as Footnote, told apart only by Medium weight and 0.2sp tracking.
+     * Same size and line height as footnote, told apart only by Medium weight and 0.2sp tracking.
      */
     val mono = TextStyle(
         fontFamily = instrumentSans,
@@ -85,11 +85,11 @@ object UiType {
         fontWeight = FontWeight.Medium,
         fontSize = 15.sp,
         lineHeight = 20.sp,
-        fontFeatureSettings = "tnum",
+        fontFeatureSettings = TabularNumbers,
     )
 
     /**
-     * OpenType feature tag for tabular figures, the same string MonoBody passes in
+     * OpenType feature tag for tabular figures, the same string monoBody passes in
      * fontFeatureSettings.
      */
     const val TabularNumbers = "tnum"

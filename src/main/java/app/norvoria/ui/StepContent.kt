@@ -1,9 +1,7 @@
 package app.norvoria.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,15 +24,12 @@ internal val progressLabel: @Composable AnimatedContentScope.(Int) -> Unit = { s
     )
 }
 
-/** Empty content for a step scaffold. */
-internal val stepScaffoldSlot: @Composable ColumnScope.() -> Unit = {}
-
 /** A number in the title style, with tabular figures so the digits keep their width. */
 internal val numberLabel: @Composable AnimatedContentScope.(Int) -> Unit = { value ->
     Text(
         text = value.toString(),
         color = Ui.colors.label,
-        style = UiType.title.copy(fontFeatureSettings = "tnum"),
+        style = UiType.title.copy(fontFeatureSettings = UiType.TabularNumbers),
     )
 }
 
@@ -61,6 +56,3 @@ private fun SettingsScene(demo: SettingsDemo) {
         }
     }
 }
-
-/** Empty content for a tile. */
-internal val emptyTileContent: @Composable BoxScope.() -> Unit = {}
